@@ -1,0 +1,7 @@
+package com.zenvirel.nxauctionhouse.trade;
+
+/**
+ * Final class with no members, so it holds no state and offers no operations.
+ */
+public final class TradeManager {
+}
