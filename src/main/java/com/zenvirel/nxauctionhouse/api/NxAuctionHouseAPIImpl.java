@@ -61,7 +61,7 @@ public final class NxAuctionHouseAPIImpl implements NxAuctionHouseAPI {
         // callers. Exceptions from the service future still complete the returned future
         // exceptionally.
         return registry.getOptional(ListingService.class)
-            .map(svc -> svc.createListing(player, item, price, durationMs)
+            .map(svc -> svc.createListing(player, item, price, Math.max(1L, durationMs / 1000L))
                 .thenApply(result -> result.isSuccess()
                     ? result.getValue()
                     : Optional.<AuctionListing>empty()))

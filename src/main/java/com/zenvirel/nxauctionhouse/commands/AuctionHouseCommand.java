@@ -161,7 +161,10 @@ public final class AuctionHouseCommand extends BaseCommand {
                 player, guiManager, listingService, economy,
                 scheduler, messages, logger)
                 .withWarehouseService(warehouseService)
-                .withSoundManager(soundManager);
+                .withSoundManager(soundManager)
+                .withTaxPercent(listingService.getSaleTaxRate())
+                .withBrowseSession(searchService, browseSessionManager != null
+                        ? browseSessionManager.getOrCreate(player.getUniqueId()) : null);
         guiManager.open(player, gui);
     }
 
@@ -283,7 +286,7 @@ public final class AuctionHouseCommand extends BaseCommand {
                         String err = result.getErrorMessage();
                         if (err != null && err.contains("not found")) {
                             player.sendMessage(messages.get("cancel-not-found", "<red>Listing not found.</red>"));
-                        } else if (err != null && err.contains("permission")) {
+                        } else if (err != null && err.contains("cannot cancel")) {
                             player.sendMessage(messages.get("cancel-no-permission", "<red>You cannot cancel this listing.</red>"));
                         } else {
                             // Any other failure puts the raw error text, or "UNKNOWN" when it is

@@ -16,6 +16,7 @@ import com.zenvirel.nxauctionhouse.auctionhouse.task.ExpirationTask;
 import com.zenvirel.nxauctionhouse.commands.AdminCommand;
 import com.zenvirel.nxauctionhouse.commands.AuctionHouseCommand;
 import com.zenvirel.nxauctionhouse.commands.WarehouseCommand;
+import com.zenvirel.nxauctionhouse.compatibility.CompatibilityCheck;
 import com.zenvirel.nxauctionhouse.core.config.ConfigManager;
 import com.zenvirel.nxauctionhouse.core.logging.PluginLogger;
 import com.zenvirel.nxauctionhouse.core.messages.LanguageManager;
@@ -335,7 +336,11 @@ public final class PluginCore {
         logger.debug("Initializing economy integration...");
         // Without Vault no EconomyProvider is registered. Later steps read it with getOptional and
         // pass null on to ListingService, PayoutService and AuctionHouseCommand.
-        if (plugin.getServer().getPluginManager().getPlugin("Vault") == null) {
+        boolean vaultPresent = plugin.getServer().getPluginManager().getPlugin("Vault") != null;
+        // The environment report runs once here, after the Vault check; its result is only logged.
+        boolean compatible = new CompatibilityCheck(logger, vaultPresent).runAll();
+        logger.info("Compatibility checks: {}", compatible ? "all critical checks passed" : "some critical checks failed (see above)");
+        if (!vaultPresent) {
             logger.warn("Vault not found! Economy features will be disabled.");
             return;
         }

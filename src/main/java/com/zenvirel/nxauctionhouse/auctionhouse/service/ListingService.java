@@ -187,6 +187,21 @@ public final class ListingService {
         if (metricsService != null) metricsService.increment(key);
     }
 
+    /** Runs one database call, recording its duration as a DB operation sample in the metrics. */
+    private <T> T timed(SqlCall<T> call) throws SQLException {
+        long start = System.nanoTime();
+        try {
+            return call.run();
+        } finally {
+            if (metricsService != null) metricsService.recordDbOp((System.nanoTime() - start) / 1_000_000L);
+        }
+    }
+
+    @FunctionalInterface
+    private interface SqlCall<T> {
+        T run() throws SQLException;
+    }
+
     /** Track async operations for graceful shutdown. */
     private <T> CompletableFuture<T> trackedAsync(Supplier<T> task) {
         // The tracker is entered before the task is submitted, so shutdown sees the operation as
@@ -278,7 +293,7 @@ public final class ListingService {
         return trackedAsync(() -> {
             try {
                 // A DB error returns empty, the same as a listing that does not exist.
-                return repository.findById(listingId);
+                return timed(() -> repository.findById(listingId));
             } catch (SQLException ex) {
                 logger.error("[NxAH][Listing] DB error looking up listing {}: {}",
                         listingId, ex.getMessage());
@@ -309,7 +324,7 @@ public final class ListingService {
 
         return trackedAsync(() -> {
             try {
-                Optional<AuctionListing> optListing = repository.findById(listingId);
+                Optional<AuctionListing> optListing = timed(() -> repository.findById(listingId));
 
                 if (optListing.isEmpty()) {
                     return TransactionResult.<AuctionListing>failure("Listing not found.");
@@ -375,7 +390,7 @@ public final class ListingService {
 
         return trackedAsync(() -> {
             try {
-                Optional<AuctionListing> optListing = repository.findById(listingId);
+                Optional<AuctionListing> optListing = timed(() -> repository.findById(listingId));
 
                 if (optListing.isEmpty()) {
                     return TransactionResult.failure("Listing not found.");
@@ -410,11 +425,13 @@ public final class ListingService {
         return trackedAsync(() -> {
             // Serve from cache if fresh enough; otherwise query DB and populate cache.
             if (cache != null && !cache.isStale()) {
+                if (metricsService != null) metricsService.recordCacheHit();
                 return cache.getAll();
             }
+            if (cache != null && metricsService != null) metricsService.recordCacheMiss();
             try {
                 // Only a successful query refreshes the cache.
-                List<AuctionListing> active = repository.findActive();
+                List<AuctionListing> active = timed(() -> repository.findActive());
                 if (cache != null) cache.refresh(active);
                 return active;
             } catch (SQLException ex) {
@@ -428,7 +445,7 @@ public final class ListingService {
     public CompletableFuture<List<AuctionListing>> getPlayerListings(UUID sellerUuid) {
         return trackedAsync(() -> {
             try {
-                return repository.findBySeller(sellerUuid);
+                return timed(() -> repository.findBySeller(sellerUuid));
             } catch (SQLException ex) {
                 logger.error("[NxAH][Listing] DB error fetching listings for {}: {}",
                         sellerUuid, ex.getMessage());
@@ -441,7 +458,7 @@ public final class ListingService {
     public CompletableFuture<List<AuctionListing>> getPlayerHistory(UUID sellerUuid, int limit) {
         return trackedAsync(() -> {
             try {
-                return repository.findHistory(sellerUuid, limit);
+                return timed(() -> repository.findHistory(sellerUuid, limit));
             } catch (SQLException ex) {
                 logger.error("[NxAH][Listing] DB error fetching history for {}: {}",
                         sellerUuid, ex.getMessage());
@@ -457,7 +474,7 @@ public final class ListingService {
             // or cancelled rows yields only 4 results.
             try {
                 // Fetch recent history and filter to terminal non-sold statuses
-                return repository.findHistory(sellerUuid, limit).stream()
+                return timed(() -> repository.findHistory(sellerUuid, limit)).stream()
                         .filter(l -> l.getStatus() == ListingStatus.EXPIRED
                                   || l.getStatus() == ListingStatus.RETURNED)
                         .collect(Collectors.toList());
@@ -533,7 +550,7 @@ public final class ListingService {
             try {
                 // A DB error is reported as false, the same as a missing row. A caller may then
                 // roll back a listing that does exist.
-                return repository.findById(listingId).isPresent();
+                return timed(() -> repository.findById(listingId)).isPresent();
             } catch (java.sql.SQLException ex) {
                 logger.error("Failed to verify listing {}: {}", listingId, ex.getMessage());
                 return false;
@@ -550,7 +567,7 @@ public final class ListingService {
         try {
             // The sweep can reach addToInventorySync, which blocks waiting on the main thread, so
             // it must be called off the main thread.
-            List<AuctionListing> expired = repository.findExpired();
+            List<AuctionListing> expired = timed(() -> repository.findExpired());
             // Each listing is expired on its own, and expireOneListing catches its own SQL errors.
             // A single bad row therefore does not stop the sweep.
             for (AuctionListing listing : expired) {
@@ -577,7 +594,7 @@ public final class ListingService {
         try {
             // The limit is counted from the database at call time. maxListings was fixed on the
             // calling thread from config and permissions.
-            int active = repository.countActiveBySeller(seller.getUniqueId());
+            int active = timed(() -> repository.countActiveBySeller(seller.getUniqueId()));
             if (active >= maxListings) {
                 return TransactionResult.failure(
                         "Cannot sell: Listing limit reached (" + maxListings + ").");
@@ -630,11 +647,18 @@ public final class ListingService {
             logCreateFailure(seller, item, price, STAGE_DATABASE_INSERT, e);
             throw new IllegalStateException("Cannot sell: Database error.", e);
         }
+        // With tax-at-listing the seller pays the tax now, and the sale takes none (computeTax).
+        // A refused payment fails the transaction while the item is still in the inventory.
+        double listingTax = config.getBoolean("auction-house.tax-at-listing", false) ? price * getTaxRate() : 0.0;
+        if (listingTax > 0 && (economy == null || !economy.withdraw(seller.getUniqueId(), listingTax))) {
+            throw new IllegalStateException("Cannot sell: You cannot pay the listing tax of " + listingTax + ".");
+        }
         try {
             // removeItemSync blocks on the main thread, so this transaction must not run on the
             // main thread.
             removeItemSync(seller, item);
         } catch (Exception e) {
+            if (listingTax > 0) economy.deposit(seller.getUniqueId(), listingTax);
             logCreateFailure(seller, item, price, STAGE_INVENTORY_REMOVE, e);
             throw new IllegalStateException("Cannot sell: Inventory removal failed.", e);
         }
@@ -744,7 +768,7 @@ public final class ListingService {
                     // Re-read listing to confirm it's still available (race protection)
                     Optional<AuctionListing> fresh;
                     try {
-                        fresh = repository.findById(listing.getId());
+                        fresh = timed(() -> repository.findById(listing.getId()));
                     } catch (SQLException ex) {
                         throw new IllegalStateException("Database error during purchase validation.", ex);
                     }
@@ -830,12 +854,20 @@ public final class ListingService {
     }
 
     private double computeTax(AuctionListing listing) {
+        return listing.getPrice() * getSaleTaxRate();
+    }
+
+    /** The fraction of the price taken from the seller when a listing sells. */
+    public double getSaleTaxRate() {
         // With tax-at-listing enabled the sale is tax-free, so the seller receives the full price.
         boolean taxAtListing = config.getBoolean("auction-house.tax-at-listing", false);
         if (taxAtListing) return 0.0;  // tax already collected at listing creation
+        return getTaxRate();
+    }
+
+    private double getTaxRate() {
         // This is a fraction of the price. The default of 0.05 means 5 percent.
-        double taxRate = config.getDouble("auction-house.listing-tax", 0.05);
-        return listing.getPrice() * taxRate;
+        return config.getDouble("auction-house.listing-tax", 0.05);
     }
 
     /**
@@ -942,8 +974,8 @@ public final class ListingService {
             // Only the thread/node that wins this CAS proceeds to item delivery.
             // If we crash after the CAS but before delivery, the row stays EXPIRED,
             // which the startup recovery scan detects and finalizes.
-            boolean cas = repository.updateStatusCAS(
-                    listing.getId(), ListingStatus.EXPIRED, ListingStatus.ACTIVE);
+            boolean cas = timed(() -> repository.updateStatusCAS(
+                    listing.getId(), ListingStatus.EXPIRED, ListingStatus.ACTIVE));
             // A lost CAS means another sweep, or a status change such as a purchase or cancel, got
             // there first. The item must not be delivered a second time.
             if (!cas) {
@@ -956,6 +988,8 @@ public final class ListingService {
             if (pendingReturnRepository != null) {
                 // ── Step 2a: Direct delivery if seller is ONLINE ─────────────────
                 boolean delivered = false;
+                // What is still to be returned: the whole stack, or what did not fit in the inventory.
+                ItemStack undelivered = listing.getItem();
                 // Direct delivery is only tried when a lookup was supplied and it returns a player
                 // who is online. Any other case goes straight to pending_returns.
                 if (onlinePlayerLookup != null) {
@@ -967,7 +1001,7 @@ public final class ListingService {
                             Map<Integer, ItemStack> leftover =
                                     addToInventorySync(onlineSeller, listing.getItem());
                             // Any leftover, even a partial one, is treated as not delivered and
-                            // falls through to a full pending return.
+                            // falls through to a pending return of the part that did not fit.
                             if (leftover.isEmpty()) {
                                 delivered = true;
                                 // Direct delivery succeeded — mark RETURNED in one step.
@@ -981,6 +1015,7 @@ public final class ListingService {
                                 logger.debug("[Expiry] Listing {} delivered directly to online seller {}.",
                                         listing.getId(), listing.getSellerUuid());
                             } else {
+                                undelivered = leftover.values().iterator().next();
                                 logger.debug("[Expiry] Listing {} seller {} online but inventory full; queuing pending return.",
                                         listing.getId(), listing.getSellerUuid());
                             }
@@ -997,7 +1032,7 @@ public final class ListingService {
                     PendingReturn pr = new PendingReturn(
                             listing.getId(),
                             listing.getSellerUuid(),
-                            listing.getItem(),
+                            undelivered,
                             ReturnReason.EXPIRED);
                     // The pending row is written before the status becomes RETURNED. A crash in
                     // between leaves the listing EXPIRED with a pending row, and recovery phase 2
@@ -1051,7 +1086,7 @@ public final class ListingService {
     public void recoverExpiredListings() {
         try {
             // Phase 1: ACTIVE + expired (normal crash recovery).
-            List<AuctionListing> expiredActive = repository.findExpired();
+            List<AuctionListing> expiredActive = timed(() -> repository.findExpired());
             // Phase 1 runs before phase 2, so any listing it leaves in EXPIRED after a partial
             // failure is finalized by phase 2 in the same scan.
             if (!expiredActive.isEmpty()) {
@@ -1065,7 +1100,7 @@ public final class ListingService {
             if (pendingReturnRepository != null) {
                 // Phase 2 runs only when pending returns are available, so compatibility mode
                 // never finalizes EXPIRED rows here.
-                List<AuctionListing> stuck = repository.findByStatus(ListingStatus.EXPIRED);
+                List<AuctionListing> stuck = timed(() -> repository.findByStatus(ListingStatus.EXPIRED));
                 if (!stuck.isEmpty()) {
                     logger.info("[Recovery] Found {} stuck EXPIRED listing(s) to finalize.", stuck.size());
                     for (AuctionListing l : stuck) {

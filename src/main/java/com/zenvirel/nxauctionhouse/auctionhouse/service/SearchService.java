@@ -119,6 +119,21 @@ public final class SearchService {
     }
 
     /**
+     * Keeps the listings in a category ({@link AuctionCategory#ALL} = every one) that match the
+     * query as {@link #search} does (null = no query), in the given order.
+     */
+    public List<AuctionListing> browse(List<AuctionListing> source, AuctionCategory category,
+                                       String query, SortOrder sortBy) {
+        Objects.requireNonNull(category, "category");
+        Objects.requireNonNull(sortBy, "sortBy");
+        return source.stream()
+            .filter(l -> category == AuctionCategory.ALL || category.matches(l.getItem().getType().name()))
+            .filter(l -> query == null || matchesQuery(l, query))
+            .sorted(getSorter(sortBy))
+            .collect(Collectors.toList());
+    }
+
+    /**
      * Filters by seller name (case-insensitive).
      */
     public CompletableFuture<List<AuctionListing>> filterBySeller(String sellerName) {

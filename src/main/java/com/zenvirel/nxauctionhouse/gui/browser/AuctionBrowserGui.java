@@ -2,6 +2,7 @@ package com.zenvirel.nxauctionhouse.gui.browser;
 
 import com.zenvirel.nxauctionhouse.auctionhouse.model.AuctionListing;
 import com.zenvirel.nxauctionhouse.auctionhouse.service.ListingService;
+import com.zenvirel.nxauctionhouse.auctionhouse.service.SearchService;
 import com.zenvirel.nxauctionhouse.core.logging.PluginLogger;
 import com.zenvirel.nxauctionhouse.core.messages.MessagesManager;
 import com.zenvirel.nxauctionhouse.core.scheduler.TaskScheduler;
@@ -94,6 +95,11 @@ public final class AuctionBrowserGui extends BaseGui {
      */
     private double                listingTaxPercent = 0.05;
     private SoundManager soundManager;
+    /**
+     * May be null, and so may browseSession; without both the browser lists every active listing.
+     */
+    private SearchService searchService;
+    private BrowseSession browseSession;
 
 
     // ── Mutable state ──────────────────────────────────────────────────────────
@@ -198,6 +204,10 @@ public final class AuctionBrowserGui extends BaseGui {
         // The future may complete on a non-main thread. State changes and the redraw are therefore
         // moved onto the main thread.
         listingService.getActiveListings()
+            // The player's browse session, when there is one, picks the category, keyword and order.
+            .thenApply(listings -> searchService == null || browseSession == null ? listings
+                : searchService.browse(listings, browseSession.getActiveCategory(),
+                        browseSession.getActiveFilter(), browseSession.getSortOrder()))
             .thenAccept(listings -> scheduler.runSync(() -> {
                 // Copies the result, so later changes to the service's list do not alter what is
                 // displayed.
@@ -508,6 +518,18 @@ public final class AuctionBrowserGui extends BaseGui {
     public AuctionBrowserGui withTaxPercent(double taxPercent) {
         // Not validated; the value reaches the confirmation dialog unchanged.
         this.listingTaxPercent = taxPercent;
+        return this;
+    }
+
+    /**
+     * Sets the search service and the player's browse session whose category, keyword filter and
+     * sort order decide what the browser lists. Call this before open().
+     *
+     * @return this (fluent)
+     */
+    public AuctionBrowserGui withBrowseSession(SearchService searchService, BrowseSession browseSession) {
+        this.searchService = searchService;
+        this.browseSession = browseSession;
         return this;
     }
 

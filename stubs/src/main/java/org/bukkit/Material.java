@@ -1,0 +1,48 @@
+// Stand-in for the Paper API: only the members NxAuctionHouse calls.
+package org.bukkit;
+
+/** Item types: the ones the plug-in names plus common items players sell, one or more per auction category. */
+public enum Material {
+    AIR,
+    // Blocks and materials
+    STONE, DIRT, COBBLESTONE, SAND, GLASS, OBSIDIAN, OAK_LOG, OAK_PLANKS, OAK_SAPLING,
+    DIAMOND, EMERALD, IRON_INGOT, GOLD_INGOT, GOLD_NUGGET, NETHERITE_INGOT, COAL, REDSTONE, LAPIS_LAZULI,
+    WHEAT_SEEDS, WHEAT, BONE, STRING, FEATHER, LEATHER, GUNPOWDER, SLIME_BALL, BLAZE_ROD,
+    BOOK, PAPER, ARROW, CLOCK, NAME_TAG, EXPERIENCE_BOTTLE,
+    TORCH, REDSTONE_TORCH, REPEATER, HOPPER, CHEST, SPAWNER, BARRIER,
+    BLACK_STAINED_GLASS_PANE, GRAY_STAINED_GLASS_PANE, GREEN_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE,
+    ENDER_PEARL(16), EGG(16), SNOWBALL(16), BUCKET(16),
+    WATER_BUCKET(1), LAVA_BUCKET(1), SADDLE(1), TOTEM_OF_UNDYING(1), SHULKER_BOX(1),
+    POTION(1), SPLASH_POTION(1), ENCHANTED_BOOK(1),
+    // Weapons
+    WOODEN_SWORD(1), IRON_SWORD(1), DIAMOND_SWORD(1), NETHERITE_SWORD(1), IRON_AXE(1), DIAMOND_AXE(1),
+    BOW(1), CROSSBOW(1), TRIDENT(1),
+    // Tools
+    IRON_PICKAXE(1), DIAMOND_PICKAXE(1), IRON_SHOVEL(1), DIAMOND_SHOVEL(1), IRON_HOE(1), DIAMOND_HOE(1),
+    FISHING_ROD(1), SHEARS(1), FLINT_AND_STEEL(1),
+    // Armour
+    IRON_HELMET(1), IRON_CHESTPLATE(1), IRON_LEGGINGS(1), IRON_BOOTS(1),
+    DIAMOND_HELMET(1), DIAMOND_CHESTPLATE(1), DIAMOND_LEGGINGS(1), DIAMOND_BOOTS(1), SHIELD(1), ELYTRA(1),
+    // Food
+    APPLE, GOLDEN_APPLE, BREAD, COOKED_BEEF, COOKED_CHICKEN, COOKED_PORKCHOP, TROPICAL_FISH, CARROT,
+    GOLDEN_CARROT, BAKED_POTATO, COOKIE, MELON_SLICE, SWEET_BERRIES, DRIED_KELP, HONEY_BOTTLE(16),
+    MUSHROOM_STEW(1), CAKE(1);
+
+    private final int maxStackSize;
+
+    Material() {
+        this(64);
+    }
+
+    Material(int maxStackSize) {
+        this.maxStackSize = maxStackSize;
+    }
+
+    public int getMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public boolean isAir() {
+        return this == AIR;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Paper API: only the members NxAuctionHouse calls.
+package org.bukkit.persistence;
+
+import org.bukkit.NamespacedKey;
+
+/** Custom values stored on an item, by key. */
+public interface PersistentDataContainer {
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+
+    /** The value, or null when absent; throws IllegalArgumentException when stored with another type. */
+    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
+
+    boolean has(NamespacedKey key);
+
+    /** True when a value of this type is stored under the key. */
+    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
+
+    void remove(NamespacedKey key);
+
+    boolean isEmpty();
+}

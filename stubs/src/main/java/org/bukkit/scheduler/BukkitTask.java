@@ -1,0 +1,12 @@
+// Stand-in for the Paper API: only the members NxAuctionHouse calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+
+    boolean isSync();
+
+    boolean isCancelled();
+
+    void cancel();
+}
