@@ -668,6 +668,13 @@ public final class StandInServer implements Server {
             sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
             return;
         }
+        Plugin owner = command.getPlugin();
+        if (!owner.isEnabled()) { // as Bukkit's PluginCommand.execute: a disabled plug-in's command fails
+            log.error("Cannot execute command '" + label + "' in plugin " + owner.getName() + " v"
+                    + owner.getPluginMeta().getVersion() + " - plugin is disabled.");
+            sender.sendMessage(Component.text("An internal error occurred while attempting to perform this command"));
+            return;
+        }
         if (!permitted(sender, command, true)) {
             return;
         }
