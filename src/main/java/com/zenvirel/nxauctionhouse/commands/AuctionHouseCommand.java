@@ -247,9 +247,14 @@ public final class AuctionHouseCommand extends BaseCommand {
                         String err = result.getErrorMessage();
                         // Failures are classified by substrings of the service's error text,
                         // tested in this order. Rewording a service message changes which reply
-                        // the player sees, and anything unmatched or null is reported as a
-                        // database error.
-                        if (err != null && err.contains("no longer available")) {
+                        // the player sees. Refusals of one's own listing and of the cooldown are
+                        // shown as the service words them; anything unmatched or null is reported
+                        // as a database error.
+                        if (err != null && (err.contains("own listing") || err.startsWith("Please wait"))) {
+                            sendError(player, err);
+                        } else if (err != null && err.contains("Economy is not available")) {
+                            player.sendMessage(messages.get("buy-no-economy", "<red>Economy is not available. Contact an admin.</red>"));
+                        } else if (err != null && err.contains("no longer available")) {
                             player.sendMessage(messages.get("buy-listing-unavailable", "<red>This listing is no longer available.</red>"));
                         } else if (err != null && err.contains("funds")) {
                             player.sendMessage(messages.get("buy-insufficient-funds", "<red>Insufficient funds.</red>", "price", ""));

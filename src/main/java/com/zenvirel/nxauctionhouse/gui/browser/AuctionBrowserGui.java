@@ -622,6 +622,9 @@ public final class AuctionBrowserGui extends BaseGui {
                         player.sendMessage(messages.get("buy-insufficient-funds",
                             "<red>Insufficient funds.</red>",
                             "price", formatPrice(listing.getPrice())));
+                    } else if (err != null && err.startsWith("Please wait")) {
+                        // The buy cooldown, as the service words it.
+                        player.sendMessage(Component.text(err, NamedTextColor.RED));
                     } else {
                         player.sendMessage(messages.get("buy-db-error",
                             "<red>Purchase failed: Database error. Please try again.</red>"));
