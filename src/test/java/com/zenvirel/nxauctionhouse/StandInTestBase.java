@@ -83,6 +83,28 @@ public abstract class StandInTestBase {
         return server.await(from, regex, 10_000);
     }
 
+    /**
+     * Runs the line again every 100 ms, up to 10 s, until it prints a line in which the regex is
+     * found (for screens that fill in later and for work on a schedule); returns that line.
+     */
+    protected String poll(String regex, String line) {
+        Pattern pattern = Pattern.compile(regex);
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            int from = run(line);
+            var lines = server.output();
+            for (int i = from; i < lines.size(); i++) {
+                if (pattern.matcher(lines.get(i)).find()) {
+                    return lines.get(i);
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("\"" + line + "\" printed no line matching /" + regex + "/ within 10 s");
+            }
+            run("sleep 100");
+        }
+    }
+
     /** Asserts that no line printed since {@code from} contains the regex. */
     protected void assertNone(int from, String regex) {
         Pattern pattern = Pattern.compile(regex);
