@@ -83,6 +83,31 @@ public abstract class StandInTestBase {
         return server.await(from, regex, 10_000);
     }
 
+    /** Repeats {@code view <player>} until a line it prints contains the regex (up to 10 s); returns that line. */
+    protected String awaitView(String player, String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            int from = run("view " + player);
+            var lines = server.output();
+            for (int i = from; i < lines.size(); i++) {
+                if (pattern.matcher(lines.get(i)).find()) {
+                    return lines.get(i);
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("view " + player + " never showed /" + regex + "/:\n"
+                        + String.join("\n", lines.subList(from, lines.size())));
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Asserts that no line printed since {@code from} contains the regex. */
     protected void assertNone(int from, String regex) {
         Pattern pattern = Pattern.compile(regex);
