@@ -932,10 +932,13 @@ public final class ListingService {
                 0,
                 listing.getItem().getType().name(),
                 txn -> {
-                    // The status is written before the item goes to the warehouse. No compensation
-                    // is passed, so nothing is undone by this service if the warehouse add fails.
+                    // The status is written before the item goes to the warehouse; if the warehouse
+                    // refuses the item (full, or a database error) the listing is set back to ACTIVE.
                     repository.updateStatus(listing.getId(), ListingStatus.CANCELLED, null, txn.getId());
-                    warehouseService.addItem(listing.getSellerUuid(), listing.getItem(), "listing_cancelled");
+                    if (!warehouseService.addItem(listing.getSellerUuid(), listing.getItem(), "listing_cancelled")) {
+                        repository.updateStatus(listing.getId(), ListingStatus.ACTIVE, null);
+                        throw new IllegalStateException("your warehouse is full or unavailable");
+                    }
                     return Boolean.TRUE;
                 },
                 null);
