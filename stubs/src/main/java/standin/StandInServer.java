@@ -323,7 +323,8 @@ public final class StandInServer implements Server {
         StandInServer server = start(dir, vault, papi);
         boolean echo = System.console() == null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && !server.stopped; line = in.readLine()) {
+        String line;
+        while (!server.stopped && (line = in.readLine()) != null) {
             if (echo) {
                 server.print("> " + line);
             }

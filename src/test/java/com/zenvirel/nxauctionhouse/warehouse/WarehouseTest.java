@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
@@ -94,7 +93,7 @@ class WarehouseTest extends StandInTestBase {
 
         run("perm alice nxah.warehouse.claim default");
         expect("Claiming 1 item", "alice: /warehouse claim");
-        poll("inv alice", "^0: GOLD_INGOT x5$");
+        poll("^0: GOLD_INGOT x5$", "inv alice");
         expect("\\[alice\\] .*Your warehouse is empty", "alice: /warehouse claim");
 
         // Claims of one item that run at once deliver it once.
@@ -137,25 +136,6 @@ class WarehouseTest extends StandInTestBase {
 
     /** Views the player's open inventory until a line matches (the warehouse loads asynchronously). */
     private String view(String player, String regex) {
-        return poll("view " + player, regex);
-    }
-
-    /** Runs the console line until one of its printed lines matches, for up to 10 s. */
-    private String poll(String line, String regex) {
-        Pattern pattern = Pattern.compile(regex);
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            int from = run(line);
-            List<String> out = server.output();
-            for (String printed : out.subList(from, out.size())) {
-                if (pattern.matcher(printed).find()) {
-                    return printed;
-                }
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("No /" + regex + "/ after '" + line + "': " + out.subList(from, out.size()));
-            }
-            run("sleep 50");
-        }
+        return poll(regex, "view " + player);
     }
 }
