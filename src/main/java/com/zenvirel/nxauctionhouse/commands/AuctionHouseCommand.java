@@ -134,11 +134,17 @@ public final class AuctionHouseCommand extends BaseCommand {
         }
         if (args.length == 2) {
             switch (args[0].toLowerCase()) {
-                // The second argument gets a placeholder hint only, not real values.
+                // Sell, buy, cancel and search get a placeholder hint; category and sort their names.
                 case "sell" -> { return Arrays.asList("<price>"); }
                 case "buy" -> { return Arrays.asList("<listing-id>"); }
                 case "cancel" -> { return Arrays.asList("<listing-id>"); }
                 case "search" -> { return Arrays.asList("<item-name>", "<query>"); }
+                case "category", "sort" -> {
+                    String partial = args[1].toLowerCase();
+                    return ("sort".equalsIgnoreCase(args[0]) ? SORT_NAMES : CATEGORY_NAMES).stream()
+                            .filter(s -> s.startsWith(partial))
+                            .collect(Collectors.toList());
+                }
             }
         }
         // The third sell argument is in hours; 168 is one week.

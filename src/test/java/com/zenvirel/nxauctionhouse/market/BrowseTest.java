@@ -21,6 +21,7 @@ class BrowseTest extends StandInTestBase {
         expect("\\[carol\\] BREAD by bob for 20", "carol: /ah search bread");
         expect("\\[carol\\] No listings found matching 'zzz'", "carol: /ah search zzz");
 
+        expect("\\[tab\\] price-asc, price-desc$", "tab carol /ah sort price-");
         run("carol: /ah category weapons");
         poll("1 listings", "view carol");
         expect("^0: DIAMOND_SWORD", "view carol");
