@@ -127,10 +127,7 @@ public final class AuctionHouseCommand extends BaseCommand {
     @Override
     protected List<String> tabComplete(Player player, String[] args) {
         if (args.length == 1) {
-            String partial = args[0].toLowerCase();
-            return SUB_COMMANDS.stream()
-                    .filter(s -> s.startsWith(partial))
-                    .collect(Collectors.toList());
+            return startingWith(SUB_COMMANDS, args[0]);
         }
         if (args.length == 2) {
             switch (args[0].toLowerCase()) {
@@ -139,12 +136,8 @@ public final class AuctionHouseCommand extends BaseCommand {
                 case "buy" -> { return Arrays.asList("<listing-id>"); }
                 case "cancel" -> { return Arrays.asList("<listing-id>"); }
                 case "search" -> { return Arrays.asList("<item-name>", "<query>"); }
-                case "category", "sort" -> {
-                    String partial = args[1].toLowerCase();
-                    return ("sort".equalsIgnoreCase(args[0]) ? SORT_NAMES : CATEGORY_NAMES).stream()
-                            .filter(s -> s.startsWith(partial))
-                            .collect(Collectors.toList());
-                }
+                case "category" -> { return startingWith(CATEGORY_NAMES, args[1]); }
+                case "sort" -> { return startingWith(SORT_NAMES, args[1]); }
             }
         }
         // The third sell argument is in hours; 168 is one week.
@@ -152,6 +145,14 @@ public final class AuctionHouseCommand extends BaseCommand {
             return Arrays.asList("1", "12", "24", "72", "168");
         }
         return super.tabComplete(player, args);
+    }
+
+    /** The names that begin with what is typed, whatever its case. */
+    private static List<String> startingWith(List<String> names, String typed) {
+        String partial = typed.toLowerCase();
+        return names.stream()
+                .filter(s -> s.startsWith(partial))
+                .collect(Collectors.toList());
     }
 
     private void openMainGui(Player player) {
