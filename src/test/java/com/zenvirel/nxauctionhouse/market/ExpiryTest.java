@@ -1,5 +1,10 @@
 package com.zenvirel.nxauctionhouse.market;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -53,12 +58,29 @@ class ExpiryTest extends StandInTestBase {
                 "payout.process-interval-seconds", 2);
         players(500, "alice", "bob");
         run("money alice 999999950");
+        // A payout that cannot be queued fails the purchase: bob is refunded, alice keeps the listing.
+        String gold = sell("alice", "GOLD_INGOT", "100 1");
+        sql("CREATE TRIGGER no_insert BEFORE INSERT ON nx_payout_queue BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END");
+        expect("\\[bob\\] Purchase failed", "bob: /ah buy " + gold);
+        sql("DROP TRIGGER no_insert");
+        expect("bob balance: 500.00", "money bob");
+        assertEquals(gold, listingId("alice", "GOLD INGOT"));
+        expect("\\[papi\\] 0$", "papi bob %nxah_warehouse%");
+
         String sword = sell("alice", "DIAMOND_SWORD", "100 1");
         expect("\\[bob\\] Purchased", "bob: /ah buy " + sword);
         expect("alice balance: 999999950.00", "money alice");
         poll("→ 95.00 \\[retries=", "/nxah payouts");
         poll("Pending: +1", "/nxah economy");
-        run("money alice 0");
+        // A deposit whose COMPLETED mark fails is taken back, so the retry after a restart pays once.
+        sql("CREATE TRIGGER no_complete BEFORE UPDATE ON nx_payout_queue WHEN NEW.status = 'COMPLETED' "
+                + "BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END");
+        await(run("money alice 0"), "Took back the deposit of payout");
+        expect("alice balance: 0.00", "money alice");
+        sql("DROP TRIGGER no_complete");
+        server.stop();
+        start();
+        players(0, "alice", "bob");
         poll("alice balance: 95.00", "money alice");
         expect("→ 95.00", "/nxah payouts completed");
         expect("Completed: +1", "/nxah economy");
@@ -70,5 +92,13 @@ class ExpiryTest extends StandInTestBase {
         expect("Purge complete", "/nxah purge");
         expect("^0: STONE x1", "inv alice");
         expect("Listings expired : 1", "/nxah stats");
+    }
+
+    /** Runs one statement on the plug-in's SQLite file. */
+    private void sql(String statement) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataFile("nxauctionhouse.db"));
+             Statement st = c.createStatement()) {
+            st.execute(statement);
+        }
     }
 }

@@ -58,24 +58,27 @@ public final class PayoutService {
     // ──────────────────────────────────────────────────────────────────────────
 
     /**
-     * Queues a new payout for a seller after a successful listing sale.
+     * Queues a new payout for a seller after a successful listing sale, or for a buyer whose
+     * refund could not be deposited.
      *
-     * <p>Failures are logged but not re-thrown.
+     * <p>Failures are logged and reported by the result, not re-thrown.
      *
      * @param sellerUuid  the seller to credit
      * @param amount      the amount to credit
      * @param listingId   the ID of the sold listing
+     * @return {@code true} once the payout is stored; {@code false} if the insert failed
      */
-    public void queuePayout(UUID sellerUuid, double amount, UUID listingId) {
+    public boolean queuePayout(UUID sellerUuid, double amount, UUID listingId) {
         Objects.requireNonNull(sellerUuid, "sellerUuid");
         try {
             UUID id = repository.insertPending(sellerUuid, amount, listingId);
             logger.info("[Payout] Queued payout {} for seller {} amount {} (listing {})", id, sellerUuid, amount, listingId);
+            return true;
         } catch (SQLException ex) {
-            // The sale is not rolled back and the insert is not retried. This log line is the only
-            // record of the lost payout.
+            // The insert is not retried. The caller is told, so that the sale can be rolled back.
             logger.error("[NxAH][Payout] CRITICAL: Failed to queue payout for seller {} amount {}: {}",
                     sellerUuid, amount, ex.getMessage());
+            return false;
         }
     }
 
@@ -183,10 +186,17 @@ public final class PayoutService {
                 logger.info("[Payout] Delivered payout {} to seller {} amount {}.",
                         entry.getId(), entry.getSellerUuid(), entry.getAmount());
             } catch (SQLException ex) {
-                // The seller has been paid, but the row is left IN_PROGRESS. recoverStuck would
-                // put it back to PENDING.
+                // The row is left IN_PROGRESS, and recoverStuck puts it back to PENDING at the next
+                // start, which would pay the seller again. The deposit is therefore taken back.
                 logger.error("[Payout] Deposit succeeded but failed to mark {} COMPLETED: {}",
                         entry.getId(), ex.getMessage());
+                if (economy.withdraw(entry.getSellerUuid(), entry.getAmount())) {
+                    logger.warn("[Payout] Took back the deposit of payout {}; it is paid once it is PENDING again.",
+                            entry.getId());
+                } else {
+                    logger.error("[NxAH][Payout] CRITICAL: Could not take back the deposit of payout {}; "
+                            + "the seller may be paid twice.", entry.getId());
+                }
             }
         } else {
             // Computed from the snapshot read in processPending. With MAX_RETRIES 5, an entry at

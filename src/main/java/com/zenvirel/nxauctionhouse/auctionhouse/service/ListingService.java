@@ -36,6 +36,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -757,6 +758,8 @@ public final class ListingService {
         // fundsWithdrawn flag: set to true AFTER a successful withdraw() so the
         // rollback lambda can correctly decide whether a refund is needed.
         AtomicBoolean fundsWithdrawn = new AtomicBoolean(false);
+        // The id of the item once it is stored in the buyer's warehouse, so a rollback can take it back.
+        AtomicReference<UUID> storedItemId = new AtomicReference<>();
 
         TransactionResult<AuctionListing> result = txManager.execute(
                 TransactionType.AUCTION_PURCHASE,
@@ -802,7 +805,7 @@ public final class ListingService {
                     // A failure propagates and triggers the rollback lambda, which
                     // refunds the buyer and restores the listing to ACTIVE.
                     try {
-                        warehouseService.addItemStrict(buyer.getUniqueId(), l.getItem(), "auction_purchase");
+                        storedItemId.set(warehouseService.addItemStrict(buyer.getUniqueId(), l.getItem(), "auction_purchase"));
                     } catch (java.sql.SQLException ex) {
                         logger.error("[NxAH][Purchase] CRITICAL: Warehouse insert failed for buyer {} listing {}. "
                                 + "Triggering full rollback (refund + listing restore). Error: {}",
@@ -811,17 +814,21 @@ public final class ListingService {
                                 "Item delivery to warehouse failed. Your purchase has been refunded.", ex);
                     }
 
-                    // Step 4: Pay seller (non-critical — do NOT fail the transaction)
+                    // Step 4: Pay seller. A refused deposit is queued and does not fail the
+                    // transaction; a payout that cannot be queued does.
                     double tax          = computeTax(l);
                     // The seller is paid the price minus tax. For example, a price of 100 at the
                     // default rate of 0.05 pays 95 to the seller and keeps 5.
                     double sellerPayout = l.getPrice() - tax;
-                    // A failed seller deposit does not throw, so the buyer keeps the item and the
-                    // purchase still counts as successful. The money is either queued with
-                    // payoutService or only logged.
+                    // A failed seller deposit is queued with payoutService, or only logged when
+                    // there is none, and the purchase still counts as successful. If the queue
+                    // insert fails, the purchase fails and is rolled back, item included.
                     if (!economy.deposit(l.getSellerUuid(), sellerPayout)) {
                         if (payoutService != null) {
-                            payoutService.queuePayout(l.getSellerUuid(), sellerPayout, l.getId());
+                            if (!payoutService.queuePayout(l.getSellerUuid(), sellerPayout, l.getId())) {
+                                throw new IllegalStateException(
+                                        "The seller could not be paid. Your purchase has been refunded.");
+                            }
                             logger.error("[Purchase] Failed to pay seller {} amount {} for listing {}. Queued for recovery.",
                                     l.getSellerUuid(), sellerPayout, l.getId());
                         } else {
@@ -839,6 +846,13 @@ public final class ListingService {
                     // The refund is guarded by the flag because a failure before or during the
                     // withdraw has taken nothing from the buyer.
                     if (fundsWithdrawn.get()) rollbackPurchase(buyer, listing);
+                    // An item already stored for the buyer is taken back out of the warehouse.
+                    if (storedItemId.get() != null
+                            && !warehouseService.removeItem(buyer.getUniqueId(), storedItemId.get())) {
+                        logger.error("[NxAH][Purchase] CRITICAL: Failed to take item {} of listing {} back "
+                                + "from buyer {}'s warehouse. Manual admin intervention required.",
+                                storedItemId.get(), listing.getId(), buyer.getName());
+                    }
                 });
 
         // Update journal based on outcome.
@@ -873,7 +887,8 @@ public final class ListingService {
     /**
      * Rolls back a failed purchase — both independent legs are attempted:
      * <ol>
-     *   <li>Refunds the buyer's economy balance.</li>
+     *   <li>Refunds the buyer's economy balance, or queues the refund as a payout when the
+     *       deposit is refused.</li>
      *   <li>Restores the listing in DB to ACTIVE status (clears the SOLD stamp).</li>
      * </ol>
      *
@@ -885,11 +900,16 @@ public final class ListingService {
      * manually restore the row.
      */
     private void rollbackPurchase(Player buyer, AuctionListing listing) {
-        // Leg 1: Refund buyer — best effort.
-        economy.deposit(buyer.getUniqueId(), listing.getPrice());
-        // The deposit result is not checked. Leg 2 below runs whatever the refund outcome was.
-        logger.debug("[Purchase] Refunded {} to buyer {} after rollback.",
-                listing.getPrice(), buyer.getName());
+        // Leg 1: Refund buyer — best effort. A refused refund is queued like a seller payout.
+        // Leg 2 below runs whatever the refund outcome was.
+        if (economy.deposit(buyer.getUniqueId(), listing.getPrice())) {
+            logger.debug("[Purchase] Refunded {} to buyer {} after rollback.",
+                    listing.getPrice(), buyer.getName());
+        } else if (payoutService == null
+                || !payoutService.queuePayout(buyer.getUniqueId(), listing.getPrice(), listing.getId())) {
+            logger.error("[NxAH][Purchase] CRITICAL: Failed to refund {} to buyer {} for listing {}. "
+                    + "Manual admin intervention required.", listing.getPrice(), buyer.getName(), listing.getId());
+        }
 
         // Leg 2: Restore listing to ACTIVE in DB.
         // Must happen even if Leg 1 failed — the seller should not lose their listing.

@@ -103,22 +103,35 @@ public final class WarehouseService {
     }
 
     /**
-     * Same as {@link #addItem}, but every failure, the item limit included, throws.
+     * Same as {@link #addItem}, but every failure, the item limit included, throws. Returns the
+     * stored item's id.
      *
      * <p>The limit check and the insert are two statements, so concurrent deposits for one owner
      * can pass the limit by a few items. No transaction lock is taken: callers already run inside
      * their own transactions.
      */
-    public void addItemStrict(UUID owner, ItemStack item, String source) throws SQLException {
+    public UUID addItemStrict(UUID owner, ItemStack item, String source) throws SQLException {
         Objects.requireNonNull(owner, "owner");
         Objects.requireNonNull(item, "item");
         int max = config.getInt("warehouse.max-items-per-player", 100);
         if (max > 0 && repository.countByOwner(owner) >= max) {
             throw new SQLException("Warehouse of " + owner + " is full (" + max + " items).");
         }
-        repository.insert(new WarehouseItem(UUID.randomUUID(), owner, item, source, Instant.now()));
+        UUID id = UUID.randomUUID();
+        repository.insert(new WarehouseItem(id, owner, item, source, Instant.now()));
         logger.debug("[Warehouse] Stored {} x{} for {} (source {}).",
                 item.getType(), item.getAmount(), owner, source);
+        return id;
+    }
+
+    /** Deletes one of the owner's items (blocking); {@code false} when it is gone or on a database error. */
+    public boolean removeItem(UUID owner, UUID itemId) {
+        try {
+            return repository.deleteByIdAndOwner(itemId, owner);
+        } catch (SQLException ex) {
+            logger.error("[NxAH][Warehouse] Could not remove item {} of {}: {}", itemId, owner, ex.getMessage());
+            return false;
+        }
     }
 
     // -------------------------------------------------------------------------
