@@ -223,7 +223,12 @@ public final class AuctionHouseCommand extends BaseCommand {
         // don't alter the item named in messages or handed to the rollback.
         ItemStack toSell = hand.clone();
         listingService.createListing(player, toSell, price, durationSecs)
-                .thenAccept(result -> handleListingResult(player, toSell, price, result));
+                .thenAccept(result -> handleListingResult(player, toSell, price, result))
+                .exceptionally(ex -> {
+                    logger.error("Sell command error for {}: {}", player.getName(), ex.getMessage());
+                    player.sendMessage(messages.get("error-occurred", "<red>An error occurred. Please try again.</red>"));
+                    return null;
+                });
     }
 
     private void handleBuy(Player player, String[] args) {
@@ -340,6 +345,10 @@ public final class AuctionHouseCommand extends BaseCommand {
                             player.sendMessage(Component.text("  ... and " + (results.size() - 10) + " more results.", NamedTextColor.GRAY));
                         }
                     }
+                }).exceptionally(ex -> {
+                    logger.error("Search command error for {}: {}", player.getName(), ex.getMessage());
+                    player.sendMessage(messages.get("error-occurred", "<red>An error occurred. Please try again.</red>"));
+                    return null;
                 });
     }
 

@@ -113,8 +113,8 @@ public final class WarehouseCommand extends BaseCommand {
             return;
         }
 
-        // Each item gets its own claim call, started without waiting for the previous one; only
-        // successful claims are logged, at debug level.
+        // Each item gets its own claim call, started without waiting for the previous one;
+        // successful claims are logged at debug level, and a failed one is told to the player.
         warehouseService.getItems(player.getUniqueId()).thenAccept(items -> {
             if (items.isEmpty()) {
                 sendInfo(player, "Your warehouse is empty.");
@@ -127,9 +127,16 @@ public final class WarehouseCommand extends BaseCommand {
                     if (result.isSuccess()) {
                         logger.debug("Player {} claimed item {} from warehouse",
                                 player.getName(), wi.getId());
+                    } else {
+                        player.sendMessage(messages.get("warehouse-claim-error",
+                                "<red>Could not withdraw item. Please try again.</red>"));
                     }
                 });
             }
+        }).exceptionally(ex -> {
+            logger.error("Warehouse claim error for {}: {}", player.getName(), ex.getMessage());
+            player.sendMessage(messages.get("error-occurred", "<red>An error occurred. Please try again.</red>"));
+            return null;
         });
     }
 

@@ -6,11 +6,11 @@ import com.zenvirel.nxauctionhouse.auctionhouse.model.AuctionListing;
 import com.zenvirel.nxauctionhouse.auctionhouse.repository.ListingRepository;
 
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.stream.Collectors;
 
 import org.bukkit.Material;
@@ -66,9 +66,8 @@ public final class SearchService {
                     .sorted(getSorter(sortBy))
                     .collect(Collectors.toList());
             } catch (SQLException ex) {
-                // A database failure completes the future with an empty list, which looks the same
-                // as no matches. Other runtime exceptions still fail the future.
-                return Collections.emptyList();
+                // A database failure fails the future, so that it is not shown as no matches.
+                throw new CompletionException(ex);
             }
         });
     }
@@ -87,7 +86,7 @@ public final class SearchService {
                     .sorted(getSorter(sortBy))
                     .collect(Collectors.toList());
             } catch (SQLException ex) {
-                return Collections.emptyList();
+                throw new CompletionException(ex);
             }
         });
     }
@@ -113,7 +112,7 @@ public final class SearchService {
                     .sorted(getSorter(sortBy))
                     .collect(Collectors.toList());
             } catch (SQLException ex) {
-                return Collections.emptyList();
+                throw new CompletionException(ex);
             }
         });
     }
@@ -146,7 +145,7 @@ public final class SearchService {
                     .filter(l -> l.getSellerName().toLowerCase().contains(sellerName.toLowerCase()))
                     .collect(Collectors.toList());
             } catch (SQLException ex) {
-                return Collections.emptyList();
+                throw new CompletionException(ex);
             }
         });
     }
@@ -168,7 +167,7 @@ public final class SearchService {
                     .sorted(getSorter(sortBy))
                     .collect(Collectors.toList());
             } catch (SQLException ex) {
-                return Collections.emptyList();
+                throw new CompletionException(ex);
             }
         });
     }
@@ -185,7 +184,7 @@ public final class SearchService {
                     .sorted(getSorter(sortBy))
                     .collect(Collectors.toList());
             } catch (SQLException ex) {
-                return Collections.emptyList();
+                throw new CompletionException(ex);
             }
         });
     }

@@ -216,7 +216,19 @@ public final class AuctionBrowserGui extends BaseGui {
                 // Inventory may not exist yet when loading starts from onOpen; populate then picks
                 // up the data on its first build.
                 if (inventory != null) refresh();
-            }));
+            }))
+            .exceptionally(ex -> {
+                // The previous list is kept; the flag is cleared so the screen leaves the loading
+                // state, and the player is told.
+                logger.error("Error loading listings for {}: {}", player.getName(), ex.getMessage());
+                scheduler.runSync(() -> {
+                    loading = false;
+                    if (inventory != null) refresh();
+                    player.sendMessage(
+                        messages.get("error-occurred", "<red>An error occurred. Please try again.</red>"));
+                });
+                return null;
+            });
     }
 
     // ── Listing placement ──────────────────────────────────────────────────────

@@ -203,6 +203,8 @@ public final class WarehouseGui extends BaseGui {
                 scheduler.runSync(() -> {
                     loading = false;
                     if (inventory != null) refresh();
+                    player.sendMessage(messages.get("error-occurred",
+                        "<red>An error occurred. Please try again.</red>"));
                 });
                 // The value is discarded; returning null just completes the stage normally.
                 return null;
