@@ -84,7 +84,8 @@ public final class DatabaseHealthMonitor {
     /** Check 4: measure query latency and flag slow paths. */
     public String checkLatency() {
         long latency = measureLatencyMs();
-        // -1 from the manager, meaning no provider or an SQLException, maps to FAIL.
+        // -1 from the manager, meaning no provider, an invalid connection or an SQLException,
+        // maps to FAIL.
         if (latency < 0) return STATUS_FAIL;
         return latency <= SLOW_QUERY_THRESHOLD_MS ? STATUS_PASS : STATUS_WARN;
     }

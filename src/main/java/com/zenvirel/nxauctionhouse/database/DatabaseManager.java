@@ -68,7 +68,7 @@ public final class DatabaseManager {
 
     /**
      * The time covers acquiring a connection plus the validity check. It returns -1 with no
-     * provider or on SQLException.
+     * provider, for a connection that is not valid, or on SQLException.
      */
     public long measureConnectionLatencyMs() {
         if (provider == null) {
@@ -77,8 +77,7 @@ public final class DatabaseManager {
         long start = System.currentTimeMillis();
         try (var conn = provider.getConnection()) {
             // The argument is the JDBC timeout in seconds.
-            conn.isValid(1);
-            return System.currentTimeMillis() - start;
+            return conn.isValid(1) ? System.currentTimeMillis() - start : -1;
         } catch (SQLException ex) {
             return -1;
         }

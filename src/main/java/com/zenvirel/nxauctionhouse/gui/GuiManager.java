@@ -44,10 +44,10 @@ public final class GuiManager {
         Objects.requireNonNull(player, "player");
         Objects.requireNonNull(gui, "gui");
 
-        // Close any existing session first
-        closeSession(player.getUniqueId());
-
         scheduler.runSync(() -> {
+            // Close any existing session first, on the main thread and in the same task as the
+            // put, so a session opened by an earlier call that has not yet run is closed too.
+            closeSession(player.getUniqueId());
             GuiSession session = new GuiSession(player.getUniqueId(), gui.getMenuId(), gui);
             // The session is registered before gui.open(), so lookups made during populate or the
             // first click find it and its nonce.

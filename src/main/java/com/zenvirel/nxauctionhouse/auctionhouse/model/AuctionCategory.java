@@ -16,10 +16,9 @@ public enum AuctionCategory {
             // Every category except ALL calls toUpperCase, so a null materialName throws
             // NullPointerException.
             String m = materialName.toUpperCase();
-            // "_AXE" needs the underscore, so DIAMOND_PICKAXE does not match. The match is by
-            // substring, so "BOW" also matches any name containing BOW, which already covers
-            // CROSSBOW.
-            return m.contains("SWORD") || m.contains("BOW") || m.contains("CROSSBOW")
+            // "_AXE" needs the underscore, so DIAMOND_PICKAXE does not match. BOW must be the whole
+            // name, so BOWL does not match.
+            return m.contains("SWORD") || m.equals("BOW") || m.contains("CROSSBOW")
                 || m.contains("TRIDENT") || m.contains("_AXE");
         }
         @Override public String displayName() { return "Weapons"; }
