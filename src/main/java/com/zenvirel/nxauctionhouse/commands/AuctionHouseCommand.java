@@ -224,11 +224,7 @@ public final class AuctionHouseCommand extends BaseCommand {
         ItemStack toSell = hand.clone();
         listingService.createListing(player, toSell, price, durationSecs)
                 .thenAccept(result -> handleListingResult(player, toSell, price, result))
-                .exceptionally(ex -> {
-                    logger.error("Sell command error for {}: {}", player.getName(), ex.getMessage());
-                    player.sendMessage(messages.get("error-occurred", "<red>An error occurred. Please try again.</red>"));
-                    return null;
-                });
+                .exceptionally(ex -> commandFailed(player, "Sell", ex));
     }
 
     private void handleBuy(Player player, String[] args) {
@@ -276,11 +272,7 @@ public final class AuctionHouseCommand extends BaseCommand {
                             player.sendMessage(messages.get("buy-db-error", "<red>Purchase failed: Database error. Please try again.</red>"));
                         }
                     }
-                }).exceptionally(ex -> {
-                    logger.error("Buy command error for {}: {}", player.getName(), ex.getMessage());
-                    player.sendMessage(messages.get("error-occurred", "<red>An error occurred. Please try again.</red>"));
-                    return null;
-                });
+                }).exceptionally(ex -> commandFailed(player, "Buy", ex));
     }
 
     private void handleCancel(Player player, String[] args) {
@@ -311,11 +303,7 @@ public final class AuctionHouseCommand extends BaseCommand {
                             player.sendMessage(messages.get("cancel-unavailable", "<red>This listing cannot be cancelled (status: <yellow>{status}</yellow>).</red>", "status", err != null ? err : "UNKNOWN"));
                         }
                     }
-                }).exceptionally(ex -> {
-                    logger.error("Cancel command error for {}: {}", player.getName(), ex.getMessage());
-                    player.sendMessage(messages.get("error-occurred", "<red>An error occurred. Please try again.</red>"));
-                    return null;
-                });
+                }).exceptionally(ex -> commandFailed(player, "Cancel", ex));
     }
 
     private void handleSearch(Player player, String[] args) {
@@ -345,11 +333,7 @@ public final class AuctionHouseCommand extends BaseCommand {
                             player.sendMessage(Component.text("  ... and " + (results.size() - 10) + " more results.", NamedTextColor.GRAY));
                         }
                     }
-                }).exceptionally(ex -> {
-                    logger.error("Search command error for {}: {}", player.getName(), ex.getMessage());
-                    player.sendMessage(messages.get("error-occurred", "<red>An error occurred. Please try again.</red>"));
-                    return null;
-                });
+                }).exceptionally(ex -> commandFailed(player, "Search", ex));
     }
 
     private void handleHistory(Player player) {
@@ -386,6 +370,13 @@ public final class AuctionHouseCommand extends BaseCommand {
         player.sendMessage(messages.get("help-history", "<yellow>/ah history</yellow> <gray>— View your active listings</gray>"));
         player.sendMessage(messages.get("help-returns", "<yellow>/ah returns</yellow> <gray>— View expired/returned items</gray>"));
         player.sendMessage(messages.get("help-warehouse", "<yellow>/warehouse</yellow> <gray>— Claim items from your warehouse</gray>"));
+    }
+
+    /** For a command whose future failed: logs it and tells the player; returns null for exceptionally. */
+    private Void commandFailed(Player player, String command, Throwable ex) {
+        logger.error("{} command error for {}: {}", command, player.getName(), ex.getMessage());
+        player.sendMessage(messages.get("error-occurred", "<red>An error occurred. Please try again.</red>"));
+        return null;
     }
 
     private long parseDuration(Player player, String[] args) {
