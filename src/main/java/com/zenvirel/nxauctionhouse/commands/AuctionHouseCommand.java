@@ -169,7 +169,7 @@ public final class AuctionHouseCommand extends BaseCommand {
                 scheduler, messages, logger)
                 .withWarehouseService(warehouseService)
                 .withSoundManager(soundManager)
-                .withTaxPercent(listingService.getSaleTaxRate())
+                .withSaleTaxRate(listingService.getSaleTaxRate())
                 .withBrowseSession(searchService, browseSessionManager != null
                         ? browseSessionManager.getOrCreate(player.getUniqueId()) : null);
         guiManager.open(player, gui);

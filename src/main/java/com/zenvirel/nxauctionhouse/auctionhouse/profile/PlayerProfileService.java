@@ -60,7 +60,7 @@ public final class PlayerProfileService {
         // blocking DB queries below occupy common-pool threads.
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return doBuiltProfile(playerUuid, playerName);
+                return doBuildProfile(playerUuid, playerName);
             } catch (Exception ex) {
                 logger.error("[Profile] Error building profile for {}: {}", playerName, ex.getMessage());
                 return new PlayerProfile(playerUuid, playerName, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -72,7 +72,7 @@ public final class PlayerProfileService {
     // Private helpers — blocking (called from async thread)
     // ──────────────────────────────────────────────────────────────────────────
 
-    private PlayerProfile doBuiltProfile(UUID playerUuid, String playerName)
+    private PlayerProfile doBuildProfile(UUID playerUuid, String playerName)
             throws SQLException {
 
         // ── Listing aggregation ────────────────────────────────────────────

@@ -93,7 +93,7 @@ public final class AuctionBrowserGui extends BaseGui {
     /**
      * Fraction, not percent: 0.05 means 5%. Only forwarded to the purchase confirmation dialog.
      */
-    private double                listingTaxPercent = 0.05;
+    private double                saleTaxRate = 0.05;
     private SoundManager soundManager;
     /**
      * May be null, and so may browseSession; without both the browser lists every active listing.
@@ -521,15 +521,15 @@ public final class AuctionBrowserGui extends BaseGui {
     // ── Fluent setters (wired before open) ────────────────────────────────────
 
     /**
-     * Sets the tax percentage used in the purchase confirmation dialog.
+     * Sets the sale tax rate used in the purchase confirmation dialog.
      * Call this immediately after constructing, before opening.
      *
-     * @param taxPercent 0.0–1.0 (e.g. 0.05 = 5%)
+     * @param saleTaxRate 0.0–1.0 (e.g. 0.05 = 5%)
      * @return this (fluent)
      */
-    public AuctionBrowserGui withTaxPercent(double taxPercent) {
+    public AuctionBrowserGui withSaleTaxRate(double saleTaxRate) {
         // Not validated; the value reaches the confirmation dialog unchanged.
-        this.listingTaxPercent = taxPercent;
+        this.saleTaxRate = saleTaxRate;
         return this;
     }
 
@@ -595,7 +595,7 @@ public final class AuctionBrowserGui extends BaseGui {
         // Confirm runs the purchase. Cancel reopens this same browser instance, so its page and
         // loaded listings are kept.
         ConfirmationPurchaseGui confirmGui = new ConfirmationPurchaseGui(
-            player, guiManager, listing, listingTaxPercent, scheduler, messages, logger,
+            player, guiManager, listing, saleTaxRate, scheduler, messages, logger,
             () -> executePurchase(listing),
             () -> scheduler.runSync(() -> guiManager.open(player, this)))
             .withSoundManager(soundManager);

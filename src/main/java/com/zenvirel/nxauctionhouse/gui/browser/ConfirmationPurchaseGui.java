@@ -90,7 +90,7 @@ public final class ConfirmationPurchaseGui extends BaseGui {
      * This is a fraction, not a percentage: 0.05 means 5%. In this class it only feeds the
      * displayed tax and payout, not the price shown on Confirm.
      */
-    private final double            taxPercent;    // e.g. 0.05 for 5%
+    private final double            saleTaxRate;   // e.g. 0.05 for 5%
     private final TaskScheduler     scheduler;
     private final MessagesManager   messages;
     private final PluginLogger      logger;
@@ -115,7 +115,7 @@ public final class ConfirmationPurchaseGui extends BaseGui {
      * @param player       the viewing player
      * @param guiManager   the GUI manager
      * @param listing      the listing being purchased
-     * @param taxPercent   the sale tax fraction (e.g. 0.05 = 5%)
+     * @param saleTaxRate  the sale tax fraction (e.g. 0.05 = 5%)
      * @param scheduler    task scheduler
      * @param messages     messages manager
      * @param logger       plugin logger
@@ -126,7 +126,7 @@ public final class ConfirmationPurchaseGui extends BaseGui {
             Player player,
             GuiManager guiManager,
             AuctionListing listing,
-            double taxPercent,
+            double saleTaxRate,
             TaskScheduler scheduler,
             MessagesManager messages,
             PluginLogger logger,
@@ -141,7 +141,7 @@ public final class ConfirmationPurchaseGui extends BaseGui {
         this.listing    = Objects.requireNonNull(listing, "listing");
         // A primitive, so there is no null check. Any value is accepted, including negative values
         // or values above 1.
-        this.taxPercent = taxPercent;
+        this.saleTaxRate = saleTaxRate;
         this.scheduler  = Objects.requireNonNull(scheduler, "scheduler");
         this.messages   = Objects.requireNonNull(messages, "messages");
         this.logger     = Objects.requireNonNull(logger, "logger");
@@ -239,13 +239,13 @@ public final class ConfirmationPurchaseGui extends BaseGui {
     }
 
     /**
-     * Worked example: price 1,000 with taxPercent 0.05 gives tax 50 and payout 950, shown as "Tax:
+     * Worked example: price 1,000 with saleTaxRate 0.05 gives tax 50 and payout 950, shown as "Tax:
      * 50 (5%)" and "Seller gets: 950". The tax comes off the seller's side, so the buyer still
      * pays the full price.
      */
     private void placeInfoItems() {
         double price  = listing.getPrice();
-        double tax    = price * taxPercent;
+        double tax    = price * saleTaxRate;
         double payout = price - tax;
 
         // Price info
@@ -395,7 +395,7 @@ public final class ConfirmationPurchaseGui extends BaseGui {
      * Whole percentages drop the decimal: 0.05 shows "5%" and 0.125 shows "12.5%".
      */
     private String formatTaxPercent() {
-        double pct = taxPercent * 100.0;
+        double pct = saleTaxRate * 100.0;
         if (pct == Math.floor(pct)) {
             return (int) pct + "%";
         }
