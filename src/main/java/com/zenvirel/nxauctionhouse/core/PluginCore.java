@@ -495,12 +495,11 @@ public final class PluginCore {
         logger.debug("Registering event listeners...");
         GuiManager guiManager = registry.get(GuiManager.class);
         TransactionManager txManager = registry.get(TransactionManager.class);
-        PluginLogger log = logger;
 
         plugin.getServer().getPluginManager().registerEvents(
-                new InventoryListener(guiManager, txManager, log), plugin);
+                new InventoryListener(guiManager, txManager, logger), plugin);
         plugin.getServer().getPluginManager().registerEvents(
-            new PlayerListener(guiManager, txManager, log)
+            new PlayerListener(guiManager, txManager, logger)
                 .withBrowseSessionManager(registry.getOptional(BrowseSessionManager.class).orElse(null)),
             plugin);
     }

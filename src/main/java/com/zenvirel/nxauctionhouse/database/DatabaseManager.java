@@ -88,8 +88,7 @@ public final class DatabaseManager {
             return "unknown";
         }
         // A new MigrationManager is built on each call, and nothing is cached.
-        MigrationManager mgr = new MigrationManager(provider);
-        return mgr.currentVersion();
+        return new MigrationManager(provider).currentVersion();
     }
 
     public int getPendingMigrationCount() {

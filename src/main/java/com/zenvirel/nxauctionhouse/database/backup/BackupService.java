@@ -45,7 +45,7 @@ public final class BackupService {
    public long getIntervalTicks() {
       int hours = Math.max(1, this.config.getInt("database.backup.interval-hours", 24));
       // 20 ticks per second
-      return (long)hours * 20L * 60L * 60L;
+      return hours * 20L * 60L * 60L;
    }
 
    /**
@@ -70,7 +70,7 @@ public final class BackupService {
       } else {
          // VACUUM INTO fails if the target file already exists, so names stay unique only for runs
          // at least one second apart.
-         String timestamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
+         String timestamp = new SimpleDateFormat(DATE_FORMAT).format(new Date());
          File backupFile = new File(backupDir, "nxauctionhouse-" + timestamp + ".db");
          // Forward slashes let the same path string go into both the SQL literal and the JDBC URL
          // on Windows.

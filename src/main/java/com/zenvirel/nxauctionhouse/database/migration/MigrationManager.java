@@ -96,7 +96,7 @@ public final class MigrationManager {
          Set<Integer> done = this.appliedVersions(conn);
          int pending = 0;
 
-         for(int v = 1; v <= 6; ++v) {
+         for(int v = 1; v <= EXPECTED_SCHEMA_VERSION; ++v) {
             if (!done.contains(v)) {
                ++pending;
             }
