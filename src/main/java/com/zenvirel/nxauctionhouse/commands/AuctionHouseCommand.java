@@ -492,7 +492,7 @@ public final class AuctionHouseCommand extends BaseCommand {
             return;
         }
         // Multi-word filters are kept as one string, with the arguments joined by single spaces.
-        String filter = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+        String filter = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         if (browseSessionManager != null) {
             browseSessionManager.getOrCreate(player.getUniqueId()).setActiveFilter(filter);
         }
@@ -508,16 +508,16 @@ public final class AuctionHouseCommand extends BaseCommand {
                     NamedTextColor.YELLOW));
             return;
         }
-        com.zenvirel.nxauctionhouse.auctionhouse.service.SearchService.SortOrder order;
+        SearchService.SortOrder order;
         switch (args[1].toLowerCase()) {
             // "price" is an alias for ascending price. Anything unrecognised, including "newest",
             // falls back to NEWEST.
-            case "price", "price-asc"  -> order = com.zenvirel.nxauctionhouse.auctionhouse.service.SearchService.SortOrder.PRICE_ASC;
-            case "price-desc"          -> order = com.zenvirel.nxauctionhouse.auctionhouse.service.SearchService.SortOrder.PRICE_DESC;
-            case "oldest"              -> order = com.zenvirel.nxauctionhouse.auctionhouse.service.SearchService.SortOrder.OLDEST;
-            case "expiry"              -> order = com.zenvirel.nxauctionhouse.auctionhouse.service.SearchService.SortOrder.EXPIRY_SOON;
-            case "seller"              -> order = com.zenvirel.nxauctionhouse.auctionhouse.service.SearchService.SortOrder.SELLER_ASC;
-            default                    -> order = com.zenvirel.nxauctionhouse.auctionhouse.service.SearchService.SortOrder.NEWEST;
+            case "price", "price-asc"  -> order = SearchService.SortOrder.PRICE_ASC;
+            case "price-desc"          -> order = SearchService.SortOrder.PRICE_DESC;
+            case "oldest"              -> order = SearchService.SortOrder.OLDEST;
+            case "expiry"              -> order = SearchService.SortOrder.EXPIRY_SOON;
+            case "seller"              -> order = SearchService.SortOrder.SELLER_ASC;
+            default                    -> order = SearchService.SortOrder.NEWEST;
         }
         if (browseSessionManager != null) {
             browseSessionManager.getOrCreate(player.getUniqueId()).setSortOrder(order);
@@ -583,6 +583,6 @@ public final class AuctionHouseCommand extends BaseCommand {
         // this runs inside future callbacks. Locale.US fixes grouping and decimal marks, and the
         // number instance keeps at most three fraction digits. For example, 1234567.5 prints as
         // "1,234,567.5", and 12.3456 prints as "12.346".
-        return java.text.NumberFormat.getNumberInstance(Locale.US).format(price);
+        return NumberFormat.getNumberInstance(Locale.US).format(price);
     }
 }

@@ -184,8 +184,8 @@ public final class ListingRepository extends BaseRepository<AuctionListing> {
      * @return true если row updated (статус совпал); false если статус уже изменён
      */
     public boolean updateStatusCAS(UUID id,
-                                   com.zenvirel.nxauctionhouse.auctionhouse.model.ListingStatus newStatus,
-                                   com.zenvirel.nxauctionhouse.auctionhouse.model.ListingStatus expectedStatus)
+                                   ListingStatus newStatus,
+                                   ListingStatus expectedStatus)
             throws SQLException {
         // This is a compare-and-set that changes only status. buyer_uuid, transaction_id and
         // operation_at stay as they were. If two callers both move a row from ACTIVE, one gets
@@ -203,9 +203,9 @@ public final class ListingRepository extends BaseRepository<AuctionListing> {
      * @param returnReason причина возврата
      */
     public void updateStatusReturned(UUID id,
-                                     com.zenvirel.nxauctionhouse.auctionhouse.model.ListingStatus status,
-                                     java.time.Instant returnedAt,
-                                     com.zenvirel.nxauctionhouse.auctionhouse.model.ReturnReason returnReason)
+                                     ListingStatus status,
+                                     Instant returnedAt,
+                                     ReturnReason returnReason)
             throws SQLException {
         execute("UPDATE nx_listings SET status = ?, returned_at = ?, return_reason = ? WHERE id = ?",
                 status.name(),
@@ -217,7 +217,7 @@ public final class ListingRepository extends BaseRepository<AuctionListing> {
     /**
      * Находит все лоты с указанным статусом (старые первыми).
      */
-    public List<AuctionListing> findByStatus(com.zenvirel.nxauctionhouse.auctionhouse.model.ListingStatus status)
+    public List<AuctionListing> findByStatus(ListingStatus status)
             throws SQLException {
         // Results are oldest first, unlike the other listing queries here, which are newest first.
         return query("SELECT * FROM nx_listings WHERE status = ? ORDER BY created_at ASC",
@@ -258,7 +258,7 @@ public final class ListingRepository extends BaseRepository<AuctionListing> {
         if (returnReasonStr != null && !returnReasonStr.isEmpty()) {
             try {
                 listing.setReturnReason(
-                        com.zenvirel.nxauctionhouse.auctionhouse.model.ReturnReason.valueOf(returnReasonStr));
+                        ReturnReason.valueOf(returnReasonStr));
             } catch (IllegalArgumentException ignored) {
                 // unknown enum value — оставляем null
             }

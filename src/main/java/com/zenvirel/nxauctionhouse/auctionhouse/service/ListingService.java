@@ -545,14 +545,14 @@ public final class ListingService {
      * <p>Intended to be called asynchronously after {@link #createListing} commits,
      * to confirm the write is readable. Returns {@code false} on a DB error.
      */
-    public java.util.concurrent.CompletableFuture<Boolean> verifyListing(java.util.UUID listingId) {
-        java.util.Objects.requireNonNull(listingId, "listingId");
+    public CompletableFuture<Boolean> verifyListing(UUID listingId) {
+        Objects.requireNonNull(listingId, "listingId");
         return trackedAsync(() -> {
             try {
                 // A DB error is reported as false, the same as a missing row. A caller may then
                 // roll back a listing that does exist.
                 return timed(() -> repository.findById(listingId)).isPresent();
-            } catch (java.sql.SQLException ex) {
+            } catch (SQLException ex) {
                 logger.error("Failed to verify listing {}: {}", listingId, ex.getMessage());
                 return false;
             }
@@ -639,7 +639,7 @@ public final class ListingService {
     /** Runs the DB insert and inventory removal that make up the transactional part of listing creation. */
     private AuctionListing runListingTransaction(
             Player seller, ItemStack item, double price,
-            AuctionListing listing, java.util.UUID txId) throws Exception {
+            AuctionListing listing, UUID txId) throws Exception {
         try {
             // The insert comes before the inventory removal. A failed removal leaves the item in
             // the inventory, and rollbackListing deletes the row.
@@ -806,7 +806,7 @@ public final class ListingService {
                     // refunds the buyer and restores the listing to ACTIVE.
                     try {
                         storedItemId.set(warehouseService.addItemStrict(buyer.getUniqueId(), l.getItem(), "auction_purchase"));
-                    } catch (java.sql.SQLException ex) {
+                    } catch (SQLException ex) {
                         logger.error("[NxAH][Purchase] CRITICAL: Warehouse insert failed for buyer {} listing {}. "
                                 + "Triggering full rollback (refund + listing restore). Error: {}",
                                 buyer.getName(), l.getId(), ex.getMessage());
@@ -1141,7 +1141,7 @@ public final class ListingService {
                             }
                             // Set returnedAt + returnReason in the same statement.
                             repository.updateStatusReturned(
-                                    l.getId(), ListingStatus.RETURNED, java.time.Instant.now(), ReturnReason.EXPIRED);
+                                    l.getId(), ListingStatus.RETURNED, Instant.now(), ReturnReason.EXPIRED);
                         } catch (SQLException inner) {
                             logger.error("[Recovery] Failed to finalize EXPIRED listing {}: {}",
                                     l.getId(), inner.getMessage());
@@ -1347,16 +1347,16 @@ public final class ListingService {
      * @return a map of {@code slotIndex → leftover stack}; empty if fully delivered
      * @throws IllegalStateException if the operation times out, fails or is interrupted
      */
-    private java.util.Map<Integer, org.bukkit.inventory.ItemStack> addToInventorySync(
-            org.bukkit.entity.Player player, org.bukkit.inventory.ItemStack item) {
-        java.util.concurrent.CompletableFuture<java.util.Map<Integer, org.bukkit.inventory.ItemStack>> future =
-                new java.util.concurrent.CompletableFuture<>();
+    private Map<Integer, ItemStack> addToInventorySync(
+            Player player, ItemStack item) {
+        CompletableFuture<Map<Integer, ItemStack>> future =
+                new CompletableFuture<>();
         // The task completes the future itself. If the main thread never runs it, only the
         // 5-second timeout below ends the wait.
         scheduler.runSync(() -> {
             // A clone is handed to the inventory, so the caller's stack is never stored in or
             // changed by it.
-            java.util.Map<Integer, org.bukkit.inventory.ItemStack> leftover =
+            Map<Integer, ItemStack> leftover =
                     player.getInventory().addItem(item.clone());
             future.complete(leftover);
         });

@@ -33,7 +33,7 @@ public final class LanguageManager {
         this.plugin = Objects.requireNonNull(plugin, "plugin");
         // Normalizes the name, so " JA " becomes "ja". A null or blank value selects "en".
         this.language = (language != null && !language.isBlank())
-                ? language.trim().toLowerCase(java.util.Locale.ROOT)
+                ? language.trim().toLowerCase(Locale.ROOT)
                 : DEFAULT_LANG;
     }
 
@@ -123,7 +123,7 @@ public final class LanguageManager {
         if (in == null) {
             return;
         }
-        org.bukkit.configuration.file.FileConfiguration defaults =
+        FileConfiguration defaults =
                 YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
         // Defaults are only read for keys the file lacks. They are not written into the file.
         cfg.setDefaults(defaults);
