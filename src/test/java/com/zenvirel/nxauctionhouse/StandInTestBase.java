@@ -5,6 +5,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,6 +66,14 @@ public abstract class StandInTestBase {
 
     protected File dataFile(String name) {
         return dataFolder().resolve(name).toFile();
+    }
+
+    /** Runs one statement on the plug-in's SQLite file. */
+    protected void sql(String statement) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataFile("nxauctionhouse.db"));
+             Statement st = c.createStatement()) {
+            st.execute(statement);
+        }
     }
 
     /** Runs the console lines and returns the output index from before them. */

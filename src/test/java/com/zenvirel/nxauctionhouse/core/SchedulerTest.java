@@ -2,10 +2,6 @@ package com.zenvirel.nxauctionhouse.core;
 
 import com.zenvirel.nxauctionhouse.StandInTestBase;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-
 import org.junit.jupiter.api.Test;
 
 /** runSync called on the main thread runs at once, so work there never waits on itself. */
@@ -16,11 +12,7 @@ class SchedulerTest extends StandInTestBase {
         start();
         players(0, "alice");
         String id = sell("alice", "DIAMOND", "10");
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataFile("nxauctionhouse.db"));
-             PreparedStatement st = c.prepareStatement("UPDATE nx_listings SET expires_at = 1000 WHERE id = ?")) {
-            st.setString(1, id);
-            st.executeUpdate();
-        }
+        sql("UPDATE nx_listings SET expires_at = 1000 WHERE id = '" + id + "'");
         int from = run("/nxah purge");
         expect("^0: DIAMOND x1$", "inv alice");
         assertNone(from, "delivery failed"); // a hand-over would wait 5 s on itself, then fail

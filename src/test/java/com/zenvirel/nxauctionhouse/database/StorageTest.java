@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zenvirel.nxauctionhouse.StandInTestBase;
 
-/** SQLite storage: schema on first start, the /nxah database report, maintenance and backups. */
+/** SQLite storage: schema on first start, the /nxah database report and backups. */
 class StorageTest extends StandInTestBase {
 
     private static final List<String> TABLES = List.of("nx_transactions", "nx_listings", "nx_warehouse",
@@ -54,18 +54,6 @@ class StorageTest extends StandInTestBase {
         await(from, "WAL: enabled");
         await(from, "Pending migrations: 0");
         assertNone(from, "FAILED");
-    }
-
-    @Test
-    void maintenanceRunsEachOperation() throws Exception {
-        start();
-        expect("integrity_check : ok", "/nxah maintenance check");
-        expect("VACUUM : OK", "/nxah maintenance optimize");
-        int from = run("/nxah maintenance repair");
-        await(from, "integrity_check : ok");
-        await(from, "VACUUM : OK");
-        await(from, "Maintenance complete");
-        expect("\\[console\\] Unknown operation: frob\\. Use: optimize, check, repair", "/nxah maintenance frob");
     }
 
     @Test

@@ -2,9 +2,6 @@ package com.zenvirel.nxauctionhouse.market;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -92,13 +89,5 @@ class ExpiryTest extends StandInTestBase {
         expect("Purge complete", "/nxah purge");
         expect("^0: STONE x1", "inv alice");
         expect("Listings expired : 1", "/nxah stats");
-    }
-
-    /** Runs one statement on the plug-in's SQLite file. */
-    private void sql(String statement) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataFile("nxauctionhouse.db"));
-             Statement st = c.createStatement()) {
-            st.execute(statement);
-        }
     }
 }
