@@ -17,49 +17,28 @@ final class StandInEconomy implements Economy {
     private final Map<UUID, Double> balances = new HashMap<>();
 
     @Override
-    public boolean isEnabled() {
-        return true;
-    }
-
-    @Override
-    public String getName() {
-        return "StandInEconomy";
-    }
-
-    @Override
     public synchronized boolean has(OfflinePlayer player, double amount) {
         return balance(player.getUniqueId()) >= amount;
     }
 
     @Override
-    public synchronized double getBalance(OfflinePlayer player) {
-        return balance(player.getUniqueId());
-    }
-
-    @Override
     public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = balance(player.getUniqueId());
-        if (!(amount >= 0)) {
-            return new EconomyResponse(amount, balance, ResponseType.FAILURE, "Cannot withdraw negative funds");
-        }
         if (balance < amount) {
-            return new EconomyResponse(amount, balance, ResponseType.FAILURE, "Insufficient funds");
+            return new EconomyResponse(ResponseType.FAILURE, "Insufficient funds");
         }
         setBalance(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
+        return new EconomyResponse(ResponseType.SUCCESS, null);
     }
 
     @Override
     public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         double balance = balance(player.getUniqueId());
-        if (!(amount >= 0)) {
-            return new EconomyResponse(amount, balance, ResponseType.FAILURE, "Cannot deposit negative funds");
-        }
         if (balance + amount > MAX_BALANCE) {
-            return new EconomyResponse(amount, balance, ResponseType.FAILURE, "The balance would pass the maximum");
+            return new EconomyResponse(ResponseType.FAILURE, "The balance would pass the maximum");
         }
         setBalance(player.getUniqueId(), balance + amount);
-        return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
+        return new EconomyResponse(ResponseType.SUCCESS, null);
     }
 
     synchronized double balance(UUID id) {

@@ -57,15 +57,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public ItemStack[] getContents() {
-        ItemStack[] contents = new ItemStack[items.length];
-        for (int i = 0; i < items.length; i++) {
-            contents[i] = getItem(i);
-        }
-        return contents;
-    }
-
-    @Override
     public int firstEmpty() {
         for (int i = 0; i < items.length; i++) {
             if (getItem(i) == null) {

@@ -19,7 +19,7 @@ import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Item meta kept as MiniMessage text (so equal-looking names compare equal and survive
- * serialization) plus a container of String, Integer and Long values.
+ * serialization) plus a container of String values.
  */
 public final class StandInItemMeta implements ItemMeta {
     private static final MiniMessage MINI = MiniMessage.miniMessage();
@@ -108,16 +108,8 @@ public final class StandInItemMeta implements ItemMeta {
         out.writeInt(data.values.size());
         for (Map.Entry<NamespacedKey, Object> e : data.values.entrySet()) {
             out.writeUTF(e.getKey().toString());
-            if (e.getValue() instanceof Integer i) {
-                out.writeByte('I');
-                out.writeInt(i);
-            } else if (e.getValue() instanceof Long l) {
-                out.writeByte('L');
-                out.writeLong(l);
-            } else {
-                out.writeByte('S');
-                out.writeUTF((String) e.getValue());
-            }
+            out.writeByte('S');
+            out.writeUTF((String) e.getValue());
         }
     }
 
@@ -134,12 +126,10 @@ public final class StandInItemMeta implements ItemMeta {
             if (key == null) {
                 throw new IllegalArgumentException("Bad key in item data");
             }
-            meta.data.values.put(key, switch (in.readByte()) {
-                case 'I' -> in.readInt();
-                case 'L' -> in.readLong();
-                case 'S' -> in.readUTF();
-                default -> throw new IllegalArgumentException("Bad value type in item data");
-            });
+            if (in.readByte() != 'S') {
+                throw new IllegalArgumentException("Bad value type in item data");
+            }
+            meta.data.values.put(key, in.readUTF());
         }
         return meta;
     }
@@ -162,21 +152,6 @@ public final class StandInItemMeta implements ItemMeta {
                         + value.getClass().getSimpleName() + ", not a " + type.getPrimitiveType().getSimpleName());
             }
             return type.getComplexType().cast(value);
-        }
-
-        @Override
-        public boolean has(NamespacedKey key) {
-            return values.containsKey(key);
-        }
-
-        @Override
-        public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-            return type.getPrimitiveType().isInstance(values.get(key));
-        }
-
-        @Override
-        public void remove(NamespacedKey key) {
-            values.remove(key);
         }
 
         @Override

@@ -22,7 +22,6 @@ public final class StandInPlayer implements Player {
     private final String name;
     private final UUID id;
     private final Slots inventory;
-    private final InventoryView ownView;
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private volatile boolean online;
     private volatile boolean op;
@@ -34,7 +33,6 @@ public final class StandInPlayer implements Player {
         this.name = name;
         this.id = id;
         this.inventory = new Slots(this);
-        this.ownView = new View(new StandInInventory(this, 5, Component.text("Crafting")), inventory, this);
     }
 
     void setOnline(boolean online) {
@@ -85,11 +83,6 @@ public final class StandInPlayer implements Player {
     @Override
     public Player getPlayer() {
         return online ? this : null;
-    }
-
-    @Override
-    public boolean isOp() {
-        return op;
     }
 
     /**
@@ -152,12 +145,6 @@ public final class StandInPlayer implements Player {
     }
 
     @Override
-    public InventoryView getOpenInventory() {
-        InventoryView view = openView;
-        return view != null ? view : ownView;
-    }
-
-    @Override
     public String toString() {
         return "StandInPlayer{" + name + "}";
     }
@@ -176,16 +163,6 @@ public final class StandInPlayer implements Player {
         public ItemStack getItemInMainHand() {
             ItemStack held = getItem(0);
             return held != null ? held : new ItemStack(Material.AIR, 0);
-        }
-
-        @Override
-        public void setItemInMainHand(ItemStack item) {
-            setItem(0, item);
-        }
-
-        @Override
-        public int getHeldItemSlot() {
-            return 0;
         }
     }
 }

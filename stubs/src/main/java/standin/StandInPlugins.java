@@ -12,10 +12,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
@@ -31,8 +29,7 @@ final class StandInPlugins implements PluginManager, ServicesManager {
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final List<RegisteredServiceProvider<?>> services = new CopyOnWriteArrayList<>();
 
-    private record Handler(Plugin plugin, Listener listener, Method method, Class<?> type,
-                           EventPriority priority, boolean ignoreCancelled) {
+    private record Handler(Plugin plugin, Listener listener, Method method, Class<?> type) {
     }
 
     StandInPlugins(StandInServer server) {
@@ -70,13 +67,7 @@ final class StandInPlugins implements PluginManager, ServicesManager {
         return plugins.get(name);
     }
 
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    /** onDisable, then the plug-in's tasks, services and listeners go. */
+    /** onDisable, then the plug-in's tasks and listeners go. */
     @Override
     public void disablePlugin(Plugin plugin) {
         if (!(plugin instanceof JavaPlugin javaPlugin) || !plugin.isEnabled()) {
@@ -88,7 +79,6 @@ final class StandInPlugins implements PluginManager, ServicesManager {
             server.loggerOf(null).error("Error occurred while disabling " + plugin.getName(), e);
         }
         server.getScheduler().cancelTasks(plugin);
-        unregisterAll(plugin);
         handlers.removeIf(handler -> handler.plugin() == plugin);
     }
 
@@ -111,17 +101,15 @@ final class StandInPlugins implements PluginManager, ServicesManager {
                 continue;
             }
             method.setAccessible(true);
-            handlers.add(new Handler(plugin, listener, method, params[0], annotation.priority(), annotation.ignoreCancelled()));
+            handlers.add(new Handler(plugin, listener, method, params[0]));
         }
     }
 
-    /** Calls the matching handlers from LOWEST to MONITOR; a handler's exception is logged and the rest still run. */
+    /** Calls the matching handlers in registration order; a handler's exception is logged and the rest still run. */
     @Override
     public void callEvent(Event event) {
-        List<Handler> matching = handlers.stream().filter(h -> h.type().isInstance(event))
-                .sorted(Comparator.comparing(Handler::priority)).toList();
-        for (Handler handler : matching) {
-            if (handler.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) {
+        for (Handler handler : handlers) {
+            if (!handler.type().isInstance(event)) {
                 continue;
             }
             try {
@@ -145,10 +133,5 @@ final class StandInPlugins implements PluginManager, ServicesManager {
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         return (RegisteredServiceProvider<T>) services.stream().filter(p -> p.getService() == service)
                 .max(Comparator.comparing(RegisteredServiceProvider::getPriority)).orElse(null);
-    }
-
-    @Override
-    public void unregisterAll(Plugin plugin) {
-        services.removeIf(provider -> provider.getPlugin() == plugin);
     }
 }

@@ -53,26 +53,6 @@ final class StandInScheduler implements BukkitScheduler {
             this.period = period;
         }
 
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
-        }
-
         void run() {
             try {
                 body.run();
@@ -120,11 +100,6 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, true, delay, period);
-    }
-
-    @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, false, delay, period);
     }
@@ -144,7 +119,6 @@ final class StandInScheduler implements BukkitScheduler {
         List<Task> due = new ArrayList<>();
         synchronized (this) {
             currentTick++;
-            tasks.removeIf(task -> task.cancelled);
             for (Task task : tasks) {
                 if (task.due <= currentTick) {
                     due.add(task);

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -37,7 +36,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
-import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -45,7 +43,6 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -89,12 +86,7 @@ public final class StandInServer implements Server {
     /** A permission declared in plugin.yml. */
     record Permission(String name, String def, Map<String, Boolean> children) {
         boolean grants(boolean op) {
-            return switch (def) {
-                case "true" -> true;
-                case "false" -> false;
-                case "not op" -> !op;
-                default -> op;
-            };
+            return def.equals("true") || op;
         }
     }
 
@@ -152,11 +144,6 @@ public final class StandInServer implements Server {
         @Override
         public String getName() {
             return "CONSOLE";
-        }
-
-        @Override
-        public boolean isOp() {
-            return true;
         }
     }
 
@@ -455,9 +442,7 @@ public final class StandInServer implements Server {
             Map<String, Object> c = map(body);
             List<String> aliases = c.get("aliases") instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                     : c.get("aliases") != null ? List.of(String.valueOf(c.get("aliases"))) : List.of();
-            PluginCommand command = new PluginCommand(label, plugin, text(c.get("description"), ""),
-                    text(c.get("usage"), "/<command>"), aliases, text(c.get("permission"), null),
-                    text(c.get("permission-message"), null));
+            PluginCommand command = new PluginCommand(label, plugin, text(c.get("description"), ""));
             commands.put(label.toLowerCase(Locale.ROOT), command);
             aliases.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));
         });
@@ -486,15 +471,8 @@ public final class StandInServer implements Server {
         Map<String, Boolean> children = new HashMap<>();
         if (body.get("children") instanceof Map<?, ?> m) {
             m.forEach((child, value) -> children.put(String.valueOf(child).toLowerCase(Locale.ROOT), !Boolean.FALSE.equals(value)));
-        } else if (body.get("children") instanceof List<?> list) {
-            list.forEach(child -> children.put(String.valueOf(child).toLowerCase(Locale.ROOT), true));
         }
-        String def = String.valueOf(body.getOrDefault("default", "op")).toLowerCase(Locale.ROOT).replaceAll("[\\s_]", "");
-        def = switch (def) {
-            case "true", "false" -> def;
-            case "notop", "!op", "notoperator", "!operator" -> "not op";
-            default -> "op";
-        };
+        String def = String.valueOf(body.getOrDefault("default", "op")).toLowerCase(Locale.ROOT).equals("true") ? "true" : "op";
         permissions.put(name.toLowerCase(Locale.ROOT), new Permission(name.toLowerCase(Locale.ROOT), def, children));
     }
 
@@ -552,13 +530,15 @@ public final class StandInServer implements Server {
                 }
             }
             case "perm" -> {
-                StandInPlayer player = w[3].matches("true|false|default") ? player(w[1]) : null;
+                if (!w[3].matches("true|false|default")) {
+                    print("error: usage: " + form("perm"));
+                    return;
+                }
+                StandInPlayer player = player(w[1]);
                 if (player != null) {
                     Boolean value = w[3].equals("default") ? null : Boolean.parseBoolean(w[3]);
                     player.setPermission(w[2], value);
                     print(w[1] + ": " + w[2] + (value == null ? " back to its default" : " = " + value));
-                } else if (!w[3].matches("true|false|default")) {
-                    print("error: usage: " + form("perm"));
                 }
             }
             case "tab" -> tab(w, line);
@@ -629,7 +609,6 @@ public final class StandInServer implements Server {
         }
         player.setOnline(true);
         online.add(player);
-        plugins.callEvent(new PlayerJoinEvent(player));
         print(name + " joined the game");
     }
 
@@ -676,34 +655,13 @@ public final class StandInServer implements Server {
             sender.sendMessage(Component.text("An internal error occurred while attempting to perform this command"));
             return;
         }
-        if (!permitted(sender, command, true)) {
-            return;
-        }
         try {
-            CommandExecutor executor = command.getExecutor();
-            if ((executor == null || !executor.onCommand(sender, command, label, args)) && !command.getUsage().isEmpty()) {
-                for (String usage : command.getUsage().replace("<command>", label).split("\n")) {
-                    sender.sendMessage(Component.text(usage));
-                }
-            }
+            command.getExecutor().onCommand(sender, command, label, args);
         } catch (Throwable e) {
             loggerOf(command.getPlugin()).error("Unhandled exception executing command '" + commandLine + "' in plugin "
                     + command.getPlugin().getName(), e);
             sender.sendMessage(Component.text("An internal error occurred while attempting to perform this command"));
         }
-    }
-
-    private boolean permitted(CommandSender sender, PluginCommand command, boolean tell) {
-        String permission = command.getPermission();
-        if (permission == null || Arrays.stream(permission.split(";")).anyMatch(sender::hasPermission)) {
-            return true;
-        }
-        String message = command.getPermissionMessage();
-        if (tell && !"".equals(message)) {
-            sender.sendMessage(Component.text(message == null ? "You do not have permission to use this command."
-                    : message.replace("<permission>", permission)));
-        }
-        return false;
     }
 
     private void tab(String[] w, String line) {
@@ -720,9 +678,8 @@ public final class StandInServer implements Server {
         String[] args = Arrays.copyOfRange(parts, 1, parts.length);
         PluginCommand command = commands.get(label);
         List<String> completions = List.of();
-        if (command != null && args.length > 0 && permitted(player, command, false)) {
-            TabCompleter completer = command.getTabCompleter() != null ? command.getTabCompleter()
-                    : command.getExecutor() instanceof TabCompleter t ? t : null;
+        if (command != null && args.length > 0) {
+            TabCompleter completer = command.getTabCompleter();
             completions = completer == null ? null : completer.onTabComplete(player, command, label, args);
             if (completions == null) {
                 String last = args[args.length - 1].toLowerCase(Locale.ROOT);
@@ -750,7 +707,7 @@ public final class StandInServer implements Server {
             return;
         }
         PlayerInventory inventory = player.getInventory();
-        int slot = inventory.getItem(0) == null ? 0 : inventory.firstEmpty();
+        int slot = inventory.firstEmpty();
         if (slot < 0) {
             print("error: the inventory of " + w[1] + " is full");
             return;
@@ -822,11 +779,6 @@ public final class StandInServer implements Server {
     // ---- Server ---------------------------------------------------------------------------------
 
     @Override
-    public String getName() {
-        return "StandIn";
-    }
-
-    @Override
     public String getVersion() {
         return "1.21.4-StandIn (MC: 1.21.4)";
     }
@@ -885,11 +837,6 @@ public final class StandInServer implements Server {
             return player;
         }
         return new Offline(this, id, player == null ? null : player.getName());
-    }
-
-    @Override
-    public Collection<? extends Player> getOnlinePlayers() {
-        return List.copyOf(online);
     }
 
     @Override

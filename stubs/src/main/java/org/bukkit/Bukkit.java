@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: only the members NxAuctionHouse calls.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -9,7 +8,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -40,10 +38,6 @@ public final class Bukkit {
         return server.getPlayer(name);
     }
 
-    public static Player getPlayer(UUID id) {
-        return server.getPlayer(id);
-    }
-
     @Deprecated
     public static OfflinePlayer getOfflinePlayer(String name) {
         return server.getOfflinePlayer(name);
@@ -53,20 +47,12 @@ public final class Bukkit {
         return server.getOfflinePlayer(id);
     }
 
-    public static Collection<? extends Player> getOnlinePlayers() {
-        return server.getOnlinePlayers();
-    }
-
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
     }
 
     public static ServicesManager getServicesManager() {
         return server.getServicesManager();
-    }
-
-    public static PluginManager getPluginManager() {
-        return server.getPluginManager();
     }
 
     public static boolean isPrimaryThread() {

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: only the members NxAuctionHouse calls.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -15,8 +14,6 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    String getName();
-
     String getVersion();
 
     Logger getLogger();
@@ -32,8 +29,6 @@ public interface Server {
     OfflinePlayer getOfflinePlayer(String name);
 
     OfflinePlayer getOfflinePlayer(UUID id);
-
-    Collection<? extends Player> getOnlinePlayers();
 
     PluginCommand getPluginCommand(String name);
 

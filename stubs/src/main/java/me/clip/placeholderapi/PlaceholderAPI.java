@@ -35,14 +35,6 @@ public final class PlaceholderAPI {
         return EXPANSIONS.putIfAbsent(key(expansion), expansion) == null;
     }
 
-    public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
-        return EXPANSIONS.remove(key(expansion), expansion);
-    }
-
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
-    }
-
     /** Stand-in only: the host server drops every expansion when it stops. */
     public static void unregisterAll() {
         EXPANSIONS.clear();

@@ -2,6 +2,6 @@
 package org.bukkit.command;
 
 public interface CommandExecutor {
-    /** Returns false to have the command's usage shown to the sender. */
+    /** Bukkit shows the command's usage on false; the stand-in ignores the result. */
     boolean onCommand(CommandSender sender, Command command, String label, String[] args);
 }

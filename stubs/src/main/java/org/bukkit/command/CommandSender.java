@@ -8,6 +8,4 @@ public interface CommandSender extends Audience {
     boolean hasPermission(String name);
 
     String getName();
-
-    boolean isOp();
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: only the members NxAuctionHouse calls.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 /** A command declared in a plug-in's plugin.yml. */
@@ -11,9 +9,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin owner, String description, String usage, List<String> aliases,
-                         String permission, String permissionMessage) {
-        super(name, description, usage, aliases, permission, permissionMessage);
+    public PluginCommand(String name, Plugin owner, String description) {
+        super(name, description);
         this.owner = owner;
     }
 

@@ -2,7 +2,6 @@
 package org.bukkit.configuration;
 
 import java.util.List;
-import java.util.Set;
 
 /**
  * Values addressed by dotted paths ({@code a.b.c} is key c of map b of map a). The getters with a
@@ -24,23 +23,14 @@ public interface Configuration {
 
     int getInt(String path, int def);
 
-    long getLong(String path);
-
     long getLong(String path, long def);
 
-    double getDouble(String path);
-
     double getDouble(String path, double def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 
     /** Numbers (and numeric strings) of the list at the path; empty when absent. */
     List<Long> getLongList(String path);
-
-    /** Keys of this configuration; with deep, also the dotted paths inside nested maps. */
-    Set<String> getKeys(boolean deep);
 
     /** Sets the value, creating the maps on the path; null removes it. */
     void set(String path, Object value);

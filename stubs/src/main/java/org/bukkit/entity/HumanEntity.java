@@ -15,7 +15,4 @@ public interface HumanEntity extends Entity, InventoryHolder {
 
     /** Closes the open inventory, firing an InventoryCloseEvent. Main thread only. */
     void closeInventory();
-
-    /** The open view; when nothing is open, the player's own (crafting) view. */
-    InventoryView getOpenInventory();
 }

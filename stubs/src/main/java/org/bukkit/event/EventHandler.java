@@ -10,8 +10,4 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface EventHandler {
-    EventPriority priority() default EventPriority.NORMAL;
-
-    /** When true, the method is skipped for events already cancelled. */
-    boolean ignoreCancelled() default false;
 }

@@ -18,8 +18,6 @@ public interface Inventory {
 
     InventoryHolder getHolder();
 
-    ItemStack[] getContents();
-
     /**
      * Adds the stacks, filling similar stacks that are not full first, then empty slots.
      * Returns what did not fit, keyed by the argument's index; the arguments are left unchanged.

@@ -17,7 +17,7 @@ import standin.StandInItemMeta;
 public class ItemStack implements Cloneable {
     private static final int FORMAT = 0x53495301; // "SIS" + version 1
 
-    private Material type;
+    private final Material type;
     private int amount;
     private StandInItemMeta meta;
 
@@ -32,10 +32,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
     }
 
     public int getAmount() {

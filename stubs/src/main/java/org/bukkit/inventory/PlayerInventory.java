@@ -5,8 +5,4 @@ package org.bukkit.inventory;
 public interface PlayerInventory extends Inventory {
     /** The held stack, or an AIR stack (never null) when the hand is empty. */
     ItemStack getItemInMainHand();
-
-    void setItemInMainHand(ItemStack item);
-
-    int getHeldItemSlot();
 }

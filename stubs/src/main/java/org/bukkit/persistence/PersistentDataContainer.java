@@ -10,12 +10,5 @@ public interface PersistentDataContainer {
     /** The value, or null when absent; throws IllegalArgumentException when stored with another type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-
-    /** True when a value of this type is stored under the key. */
-    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-
-    void remove(NamespacedKey key);
-
     boolean isEmpty();
 }

@@ -4,8 +4,6 @@ package org.bukkit.persistence;
 /** A type that can be stored in a container: P is the stored form, C the form handed to callers. */
 public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
-    PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
-    PersistentDataType<Long, Long> LONG = new PrimitivePersistentDataType<>(Long.class);
 
     Class<P> getPrimitiveType();
 

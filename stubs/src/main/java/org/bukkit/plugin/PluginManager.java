@@ -8,8 +8,6 @@ public interface PluginManager {
     /** The plug-in with this name, or null. */
     Plugin getPlugin(String name);
 
-    boolean isPluginEnabled(String name);
-
     void disablePlugin(Plugin plugin);
 
     /** Registers every {@code @EventHandler} method of the listener. */

@@ -6,6 +6,4 @@ public interface ServicesManager {
 
     /** The provider of the highest priority, or null if there is none. */
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
-
-    void unregisterAll(Plugin plugin);
 }

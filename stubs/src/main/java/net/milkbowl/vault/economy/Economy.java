@@ -5,13 +5,7 @@ import org.bukkit.OfflinePlayer;
 
 /** An economy plug-in's accounts, found through the ServicesManager. */
 public interface Economy {
-    boolean isEnabled();
-
-    String getName();
-
     boolean has(OfflinePlayer player, double amount);
-
-    double getBalance(OfflinePlayer player);
 
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
 

@@ -7,10 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -97,28 +95,13 @@ public abstract class FileConfiguration implements Configuration {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, def(path) instanceof Number n ? n.longValue() : 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return find(path) instanceof Number n ? n.longValue() : def;
     }
 
     @Override
-    public double getDouble(String path) {
-        return getDouble(path, def(path) instanceof Number n ? n.doubleValue() : 0.0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return find(path) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, def(path) instanceof Boolean b && b);
     }
 
     @Override
@@ -143,22 +126,6 @@ public abstract class FileConfiguration implements Configuration {
             }
         }
         return result;
-    }
-
-    @Override
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        collectKeys(root, "", deep, keys);
-        return keys;
-    }
-
-    private static void collectKeys(Map<?, ?> map, String prefix, boolean deep, Set<String> keys) {
-        map.forEach((key, value) -> {
-            keys.add(prefix + key);
-            if (deep && value instanceof Map<?, ?> child) {
-                collectKeys(child, prefix + key + ".", true, keys);
-            }
-        });
     }
 
     @Override
